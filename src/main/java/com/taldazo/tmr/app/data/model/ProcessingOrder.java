@@ -1,0 +1,7 @@
+package com.taldazo.tmr.app.data.model;
+
+/**
+ * 加工单（{@link WorkOrder#getProcessingOrders()} 的元素类型）。
+ */
+public class ProcessingOrder {
+}
