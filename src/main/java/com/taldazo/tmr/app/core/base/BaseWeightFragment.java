@@ -1408,7 +1408,7 @@ public abstract class BaseWeightFragment extends Fragment {
                 }
 
                 // 5. Refresh system config
-                refreshSystemConfig(infoMinJumpTime, infoJumpAmount, infoSpreadInterval, btnCheck);
+                refreshSystemConfig(infoJumpAmount, infoMinJumpTime, infoSpreadInterval, btnCheck);
             }, "cscheck");
         });
 
@@ -1759,15 +1759,15 @@ public abstract class BaseWeightFragment extends Fragment {
                                     Context.MODE_PRIVATE).edit()
                                     .putString("min_jump_amount", "0")
                                     .putString("min_jump_time", minJumpTime)
-                                    .putString("spread_interval", spreadInterval)
-                                    .putString("spread_errorratio", errRatio)
-                                    .putString("spread_erroramount", errAmount)
+                                    .putString("spread_interval", !spreadInterval.isEmpty() ? spreadInterval : "10")
+                                    .putString("spread_errorratio", !errRatio.isEmpty() ? errRatio : "1")
+                                    .putString("spread_erroramount", !errAmount.isEmpty() ? errAmount : "10")
                                     .putString("spread_jumptime", jumpTime)
                                     .putString("spread_ble", spreadBle)
                                     .putString("gp_log", gp)
                                     .putString("sw_interval", mixInterval)
                                     .putString("sw_image", mixImage)
-                                    .putString("jump_amount", minJumpAmount)
+                                    .putString("jump_amount", !minJumpAmount.isEmpty() ? minJumpAmount : "10")
                                     .putString("app_version", appVersion).apply();
                         }
                     }

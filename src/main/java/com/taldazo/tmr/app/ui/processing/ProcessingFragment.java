@@ -272,8 +272,6 @@ public class ProcessingFragment extends BaseWeightFragment {
      */
     // 完工锁：为 true 时不处理上料数据
     private boolean manualCompletionFrozen = false;
-    // 切料校验拦截标志
-    private boolean f94VetoSwitch = false;
     /**
      * Declared volatile because it may be read off the UI thread.
      */
@@ -324,6 +322,7 @@ public class ProcessingFragment extends BaseWeightFragment {
 
     // TTS
     private TtsUtil ttsUtil;
+    // 切料校验拦截标志
     /**
      * This is set during onProcessingOrderSelected and cleared by whichever caller checks it.
      */
@@ -368,6 +367,7 @@ public class ProcessingFragment extends BaseWeightFragment {
         processingWeightDao = new ProcessingWeightDao(requireContext());
         processingWorkOrderDao = new ProcessingWorkOrderDao(requireContext());
         processingOrderDao = new ProcessingOrderDao(requireContext());
+        ttsUtil = TtsUtil.getInstance(requireContext());
         // This must run after min_jump_amount is read, because the detector thresholds are derived
         // from it once, here.
         initScaleTrendDetector();
@@ -865,21 +865,6 @@ public class ProcessingFragment extends BaseWeightFragment {
                                 int stabResult = shangliaoStabilityGate.feed(currentWeightvlue, Jumpamount, 5);
                                 if (stabResult == 2) {
                                     completeAllShangliao();
-                                    Map<String, Object> mixCdOrder = MapSafeUtil.safeGet(workOrders, selectedWorkOrderIndex);
-                                    if (mixCdOrder != null) {
-                                        // The cast truncates, so 90.7 s becomes 90. Zero or a
-                                        // negative value falls back to 5 s.
-                                        int jgscSec = (int) MapSafeUtil.dbl(mixCdOrder.get("jgsc"));
-                                        if (jgscSec > 0) {
-                                            showMixingCountdownDialog(jgscSec);
-                                        } else {
-                                            showMixingCountdownDialog(5);
-                                        }
-                                    } else {
-                                        xialiaoState.started = true;
-                                        xialiaoState.waitingDisplay = true;
-                                        tvWeight.setText("下料等待");
-                                    }
                                     return;
                                 }
                                 shangliaoStabilityGate.lastReading = currentWeightvlue;
@@ -928,8 +913,8 @@ public class ProcessingFragment extends BaseWeightFragment {
                                             // when the tare is not obscured and the reading is
                                             // within max(cysl, 1) of spsl. For example, spsl 500
                                             // and cysl 0 need r22 >= 499.
-                                            double r22 = autoFeedSwitchGate.PhysRef > 0.0?(currentWeightvlue - autoFeedSwitchGate.PhysRef):currentWeightvlue;
-                                            boolean expectedR22 = !autoFeedSwitchGate.TareObscured && (r22 >= (spsl - Math.max(cysl, 1.0)));
+                                            double r22 = autoFeedSwitchGate.f93PhysRef > 0.0?(currentWeightvlue - autoFeedSwitchGate.f93PhysRef):currentWeightvlue;
+                                            boolean expectedR22 = !autoFeedSwitchGate.f93TareObscured && (r22 >= (spsl - Math.max(cysl, 1.0)));
                                             // F4 results: 1 means a new jump candidate is waiting
                                             // for a second frame at the same level. 2, 3 and 5
                                             // drop the frame. 4 submits the confirmed level
@@ -1183,6 +1168,7 @@ public class ProcessingFragment extends BaseWeightFragment {
                 }
                 handler.post(() -> {
                     if (!isAdded()) return;
+                    swipeRefresh.setRefreshing(false);
                     if (list != null && !list.isEmpty()) {
                         workOrders.clear();
                         workOrders.addAll(list);
@@ -1620,7 +1606,7 @@ public class ProcessingFragment extends BaseWeightFragment {
             // pendingMxid is untouched. The gate's session reference has already been reset above.
             // Auto switches never reach this check.
             if (f94EndBelowStart(oldMxid)) {
-                f94VetoSwitch = true;
+                vetoSwitch = true;
                 ToastUtil.showLong(requireContext(), "当前料结束重量低于开始重量，请继续上料", 24f);
                 Log.w("BaseWeightFragment", "F94 切料校验拦截: " + oldMxid + " END < START, 继续上料");
                 return;

@@ -204,9 +204,9 @@ public class ProcessingOrderAdapter extends RecyclerView.Adapter<ProcessingOrder
 
             String status;
             int statusColor;
-            String rlid = MapSafeUtil.str(item.get("rlid"));
-            // Any rlid other than "2" or "1", including an empty string, shows as not started.
-            switch (rlid) {
+            String jgzt = MapSafeUtil.str(item.get("jgzt"));
+            // Any jgzt other than "2" or "1", including an empty string, shows as not started.
+            switch (jgzt) {
                 case "2":  // 已完成
                     status = "已完成";
                     statusColor = 0xFF2196F3;
