@@ -846,6 +846,7 @@ public class LoginActivity extends BaseActivity {
                             new TmrApiService.ApiCallback<String>() {
                                 @Override
                                 public void onSuccess(String account) {
+                                    handler.post(() -> {
                                     setLoading(false);
                                     Toast.makeText(LoginActivity.this, "注销成功", Toast.LENGTH_SHORT).show();
                                     // 清理本地数据
@@ -859,12 +860,15 @@ public class LoginActivity extends BaseActivity {
                                     // 清除当前用户
                                     TmrApiService.getInstance().setCurrentUser(null);
                                     finishAffinity();
+                                    });
                                 }
 
                                 @Override
                                 public void onError(String message) {
+                                    handler.post(() -> {
                                     setLoading(false);
                                     Toast.makeText(LoginActivity.this, "注销失败: " + message, Toast.LENGTH_LONG).show();
+                                    });
                                 }
                             });
                 })
