@@ -73,7 +73,7 @@ public class CrashHandler {
         if (!dir.exists()) dir.mkdirs();
         String name = FILE_PREFIX + new SimpleDateFormat("yyyy-MM-dd_HHmmss_SSS", Locale.US).format(new Date())
                 + FILE_SUFFIX;
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name), true)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Log.e(TAG, "写入崩溃文件失败", e);
