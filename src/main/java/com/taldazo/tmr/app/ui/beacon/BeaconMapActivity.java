@@ -30,6 +30,7 @@ import com.taldazo.tmr.app.core.ble.BleBackgroundService;
 import com.taldazo.tmr.app.core.ble.BlePermissionHelper;
 import com.taldazo.tmr.app.core.ble.GpsBackgroundService;
 import com.taldazo.tmr.app.data.db.BeaconMapDao;
+import com.taldazo.tmr.app.data.db.BleRecordDao;
 import com.taldazo.tmr.app.data.db.BeaconMapRecord;
 
 import java.io.BufferedReader;

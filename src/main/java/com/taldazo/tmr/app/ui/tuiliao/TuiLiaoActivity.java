@@ -641,13 +641,12 @@ public class TuiLiaoActivity extends BaseActivity {
         if (isBleScanning) return;
         if (selectedLydmList.isEmpty()) return;
 
-        // BLE_SCAN_TIMEOUT is in milliseconds and is passed to the service in seconds, so 15000
-        // becomes 15.
+        // BLE_SCAN_TIMEOUT is in milliseconds, the unit the service takes, so it is passed as is.
         isBleScanning = true;
         showBleScanning();
 
         // 通过 BleBackgroundService 发起主动扫描
-        BleBackgroundService.scan(this, (int) (BLE_SCAN_TIMEOUT / 1000), 1);
+        BleBackgroundService.scan(this, (int) BLE_SCAN_TIMEOUT, 1);
 
         // The indicator is hidden after 15 s even if no broadcast arrives; any broadcast hides it
         // earlier through handleBleDeviceUpdate.
