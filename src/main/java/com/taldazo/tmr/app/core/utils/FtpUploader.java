@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
+import com.taldazo.tmr.app.TmrApplication;
+import com.taldazo.tmr.app.api.TmrApiService;
+
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
@@ -16,7 +19,7 @@ import java.time.Duration;
 
 /**
  * FTP 上传（commons-net，被动模式，二进制）。
- * 服务器主机取用户在登录页设置的业务服务器地址（login_pref/server_url）；
+ * 服务器主机取用户设置的业务服务器地址（登录页保存的 login_pref/server_url，未保存时取 TmrApiService 当前地址）；
  * 端口与账号取 tmr_settings 的 ftp_port / ftp_user / ftp_password，默认 21 / anonymous / 空。
  */
 public class FtpUploader {
@@ -29,11 +32,12 @@ public class FtpUploader {
      * @return true 表示服务器已确认存储
      */
     public static boolean upload(File local, String remoteName, String remoteDir) {
-        Context context = appContext();
+        Context context = TmrApplication.getInstance();
         if (context == null) return false;
 
         String serverUrl = context.getSharedPreferences("login_pref", Context.MODE_PRIVATE)
                 .getString("server_url", "");
+        if (serverUrl.isEmpty()) serverUrl = TmrApiService.getBaseUrl();
         String host = Uri.parse(serverUrl).getHost();
         if (host == null || host.isEmpty()) {
             Log.e(TAG, "无法从服务器地址取得主机: " + serverUrl);
@@ -78,17 +82,6 @@ public class FtpUploader {
             } catch (Exception ignore) {
                 // 断开失败无需处理
             }
-        }
-    }
-
-    /** 应用 Context（调用方不传 Context；同 LogUtil 的 ActivityThread.currentApplication 取法） */
-    private static Context appContext() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            Log.e(TAG, "获取应用 Context 失败", e);
-            return null;
         }
     }
 
