@@ -330,6 +330,9 @@ public class LoginActivity extends BaseActivity {
         // btn_qcode（二维码按钮）：显示二维码 Dialog
         btnQcodeToggle.setOnClickListener(v -> showQrCodeDialog());
 
+        tvChangePassword.setOnClickListener(v -> onChangePasswordClick());
+        tvForgotPassword.setOnClickListener(v -> onForgotPasswordClick());
+
         // 密码输入框获得焦点后延迟检查，失去焦点且可见时重新获取焦点
         android.view.View.OnFocusChangeListener pwdFocusListener =
                 (v, hasFocus) -> {
