@@ -1,0 +1,121 @@
+package com.taldazo.tmr.app.ui.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.taldazo.tmr.app.R;
+import com.taldazo.tmr.app.data.db.BeaconMapDao;
+import com.taldazo.tmr.app.data.db.BleRecordDao;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconMapActivityTest {
+
+    private static final String MAP_B = "{\"walls\":[],\"gpsPoints\":[{\"index\":7,\"name\":\"B门\",\"gridX\":1,\"gridY\":2}],\"blePoints\":[]}";
+
+    private BeaconMapDao mapDao;
+    private ActivityController<BeaconMapActivity> controller;
+    private BeaconMapActivity activity;
+    private BeaconMapView mapView;
+
+    @Before
+    public void setUp() {
+        mapDao = new BeaconMapDao(RuntimeEnvironment.getApplication());
+        mapDao.deleteAll();
+        new BleRecordDao(RuntimeEnvironment.getApplication()).deleteAll();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** As AdminActivity's 信标 tile starts it: no extras. */
+    private void open() {
+        controller = Robolectric.buildActivity(BeaconMapActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BeaconMapActivity.class)).setup();
+        activity = controller.get();
+        mapView = activity.findViewById(R.id.beacon_map_view);
+    }
+
+    private String firstBeaconName() {
+        return mapView.getBeaconInfoList().get(0).name;
+    }
+
+    /** Taps the view at grid (gx, gy), mapping through its inverse transform screenToGrid. */
+    private void tapGrid(float gx, float gy) {
+        float g0x = mapView.screenToGridX(0), scale = 1 / (mapView.screenToGridX(1) - g0x);
+        float g0y = mapView.screenToGridY(0);
+        float x = (gx - g0x) * scale, y = (gy - g0y) * scale;
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** B1: default map, stored maps paged with previous/next, grid and axes, worker star, beacon details. */
+    @Test
+    public void b1_mapsPagingTogglesStarAndBeaconDetails() throws Exception {
+        open();
+        List<BeaconMapView.BeaconInfo> beacons = mapView.getBeaconInfoList();
+        assertEquals(2, beacons.size());
+        assertEquals("信标1", beacons.get(0).name);
+        assertEquals("BLE-1", beacons.get(1).name);
+        assertEquals("默认地图", mapDao.getAll().get(0).name);
+
+        Thread.sleep(5);
+        mapDao.insert("B", MAP_B);
+        activity.findViewById(R.id.btn_prev_map).performClick();   // wraps to the last: the default
+        assertEquals("信标1", firstBeaconName());
+        activity.findViewById(R.id.btn_next_map).performClick();   // wraps to the first: the newest
+        assertEquals("B门", firstBeaconName());
+        activity.findViewById(R.id.btn_next_map).performClick();
+        assertEquals("信标1", firstBeaconName());
+
+        TextView grid = activity.findViewById(R.id.btn_toggle_grid);
+        TextView axes = activity.findViewById(R.id.btn_toggle_axes);
+        grid.performClick();
+        axes.performClick();
+        assertTrue(!mapView.isShowGrid() && mapView.isShowAxes());
+        assertEquals(0xFF999999, grid.getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.colorPrimary), axes.getCurrentTextColor());
+
+        EditText worker = activity.findViewById(R.id.et_worker_id);
+        worker.setText("5");
+        assertEquals(true, field(mapView, "hasStar"));
+        assertEquals(38f, (float) field(mapView, "starX"), 0.001f);
+        assertEquals(72f, (float) field(mapView, "starY"), 0.001f);
+        worker.setText("x");
+        assertEquals(false, field(mapView, "hasStar"));
+
+        tapGrid(35, 10);
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        String msg = shadowOf(details).getMessage().toString();
+        assertTrue(msg, msg.contains("类型：BLE") && msg.contains("网格X：35.0") && !msg.contains("纬度"));
+    }
+}
