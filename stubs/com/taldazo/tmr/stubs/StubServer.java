@@ -59,6 +59,8 @@ public class StubServer {
             "cpdw", new String[]{"lydm", "lysj", "lyjl", "lymc", "lydl", "dwjd", "dwwd", "lywd", "lysd", "nsid",
                     "dqzl", "dm1", "jl1", "wd1", "sd1", "dl1", "dm2", "jl2", "wd2", "sd2", "dl2",
                     "dm3", "jl3", "wd3", "sd3", "dl3"});
+    /** /map.json 送出的地图（BeaconMapActivity 的网络引入） */
+    public static final String MAP_JSON = "{\"walls\":[],\"gpsPoints\":[{\"index\":1,\"name\":\"网络门\",\"gridX\":3,\"gridY\":4}],\"blePoints\":[]}";
     private static final Pattern TODAY = Pattern.compile("today(?:-(\\d+))?");
 
     private final JsonObject data;
@@ -85,6 +87,7 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/tmr.ashx", this::handleApi);
         http.createContext("/camera", this::handleCamera);
+        http.createContext("/map.json", ex -> send(ex, "application/json; charset=utf-8", MAP_JSON.getBytes(StandardCharsets.UTF_8)));
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
         http.start();

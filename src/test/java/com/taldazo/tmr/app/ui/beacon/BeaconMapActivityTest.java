@@ -4,19 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.taldazo.tmr.app.R;
 import com.taldazo.tmr.app.data.db.BeaconMapDao;
+import com.taldazo.tmr.app.data.db.BeaconMapRecord;
 import com.taldazo.tmr.app.data.db.BleRecordDao;
+import com.taldazo.tmr.app.testing.AppTestSupport;
+import com.taldazo.tmr.stubs.StubServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconMapActivityTest {
@@ -70,6 +87,36 @@ public class BeaconMapActivityTest {
         long t = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Picks item {@code id} of the popup menu shown last (the ⋮ menu or a map's long-press menu). */
+    private static void pick(int id) {
+        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(id));
+    }
+
+    private void menu(int id) {
+        activity.findViewById(R.id.btn_menu).performClick();
+        pick(id);
+    }
+
+    /** Types into the EditText of the dialog shown last and presses its positive button. */
+    private static void enter(AlertDialog d, String text) {
+        ((EditText) shadowOf(d).getView()).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> mapNames() {
+        return mapDao.getAll().stream().map(r -> r.name).collect(Collectors.toList());
+    }
+
+    /** The cache file behind a FileProvider uri (reading it through the resolver trips Robolectric on Java 17). */
+    private String shared(Intent chooser) throws Exception {
+        Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.taldazo.tmr.app.fileprovider", uri.getAuthority());
+        return new String(Files.readAllBytes(new File(activity.getCacheDir(), uri.getPath().substring(1))
+                .toPath()), StandardCharsets.UTF_8);
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -117,5 +164,56 @@ public class BeaconMapActivityTest {
         AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
         String msg = shadowOf(details).getMessage().toString();
         assertTrue(msg, msg.contains("类型：BLE") && msg.contains("网格X：35.0") && !msg.contains("纬度"));
+    }
+
+    /** B2: import from the document picker and from a URL, load, export and delete stored maps, list beacons. */
+    @Test
+    public void b2_importManageExportAndBeaconList() throws Exception {
+        StubServer server = new StubServer().start();
+        try {
+            open();
+            Thread.sleep(5);
+            menu(1);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+            Uri doc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Amap_b.json");
+            shadowOf(activity.getContentResolver()).registerInputStream(doc,
+                    new ByteArrayInputStream(MAP_B.getBytes(StandardCharsets.UTF_8)));
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
+            enter(ShadowAlertDialog.getLatestAlertDialog(), "本地图");
+            assertEquals("B门", firstBeaconName());
+
+            Thread.sleep(5);
+            menu(1);
+            AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(chooser).clickOnItem(1);
+            enter(ShadowAlertDialog.getLatestAlertDialog(), server.baseUrl() + "/map.json");
+            AppTestSupport.await("the downloaded map's name dialog",
+                    () -> "地图名称".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 10000);
+            enter(ShadowAlertDialog.getLatestAlertDialog(), "网络图");
+            assertEquals("网络门", firstBeaconName());
+            assertEquals(List.of("网络图", "本地图", "默认地图"), mapNames());
+
+            menu(2);
+            AlertDialog manage = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(manage).clickOnItem(2);
+            assertEquals("信标1", firstBeaconName());
+            ListView list = manage.getListView();
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            pick(2);
+            assertEquals(StubServer.MAP_JSON, shared(shadowOf(activity).getNextStartedActivity()));
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            pick(1);
+            assertEquals(List.of("本地图", "默认地图"), mapNames());
+            assertEquals("地图管理", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+            menu(3);
+            String beacons = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(beacons, beacons.contains("== GPS ==") && beacons.contains("== BLE ==")
+                    && beacons.contains("名称: BLE-1"));
+        } finally {
+            server.stop();
+        }
     }
 }
