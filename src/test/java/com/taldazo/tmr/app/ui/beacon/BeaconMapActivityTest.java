@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.taldazo.tmr.app.R;
 import com.taldazo.tmr.app.data.db.BeaconMapDao;
 import com.taldazo.tmr.app.data.db.BeaconMapRecord;
+import com.taldazo.tmr.app.data.db.BleRecord;
 import com.taldazo.tmr.app.data.db.BleRecordDao;
 import com.taldazo.tmr.app.testing.AppTestSupport;
 import com.taldazo.tmr.stubs.StubServer;
@@ -29,12 +31,14 @@ import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -215,5 +219,58 @@ public class BeaconMapActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    private static void record(String lydm, String lymc, String lat, String lon, double distance, long at) {
+        BleRecord r = new BleRecord();
+        r.lydm = lydm;
+        r.lymc = lymc;
+        r.lysj = String.valueOf(at);
+        r.dwjd = lat;
+        r.dwwd = lon;
+        r.lyjl = distance;
+        r.createdAt = at;
+        new BleRecordDao(RuntimeEnvironment.getApplication()).insert(r);
+    }
+
+    /** B3: trajectory mode draws today's ble_records, the five-minute view, fit and export. */
+    @Test
+    public void b3_trajectoryOfTodayFiveMinuteViewFitAndExport() throws Exception {
+        long now = System.currentTimeMillis(), old = now - 6 * 60_000;
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        record("GPS_ONLY", null, "30.0000", "120.0000", 0, midnight.getTimeInMillis() - 60_000);
+        record("GPS_ONLY", null, "30.0000", "120.0000", 0, old);
+        record("GPS_ONLY", null, "30.0010", "120.0000", 0, now - 60_000);
+        record("88:3F:4A:00:00:01", "东门", null, null, 10, now - 50_000);
+        record("AA:BB:CC:00:00:01", "别的", null, null, 10, now - 50_000);
+        open();
+        TrajectoryView traj = activity.findViewById(R.id.trajectory_view);
+
+        menu(4);
+        assertEquals(View.VISIBLE, traj.getVisibility());
+        assertEquals(View.GONE, mapView.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_export_trajectory).getVisibility());
+        assertEquals(old >= midnight.getTimeInMillis() ? 2 : 1, traj.getGpsPoints().size());
+        assertEquals(1, traj.getBlePoints().size());
+        assertEquals("东门", traj.getBlePoints().get(0).name);
+
+        activity.findViewById(R.id.btn_fit_trajectory).performClick();
+        assertEquals("已自适应轨迹", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btn_refresh_trajectory).performClick();
+        assertEquals(1, traj.getGpsPoints().size());
+        assertEquals(30.001, traj.getGpsPoints().get(0).lat, 1e-9);
+
+        activity.findViewById(R.id.btn_export_trajectory).performClick();
+        JSONObject pack = new JSONObject(shared(shadowOf(activity).getNextStartedActivity()));
+        assertEquals(1, pack.getJSONArray("gpsPoints").length());
+        assertEquals("东门", pack.getJSONArray("blePoints").getJSONObject(0).getString("name"));
+        assertEquals("导出成功", ShadowToast.getTextOfLatestToast());
+
+        menu(4);
+        assertEquals(View.VISIBLE, mapView.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_export_trajectory).getVisibility());
     }
 }
