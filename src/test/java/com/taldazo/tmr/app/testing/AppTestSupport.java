@@ -17,6 +17,10 @@ import com.taldazo.tmr.app.ui.login.LoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Test-only helpers shared by the screens' job tests: waiting on the app's threads, and login as the app does it. */
@@ -69,5 +73,15 @@ public final class AppTestSupport {
         assertNotNull(next[0].getSerializableExtra("user"));
         c.pause().stop().destroy();
         return next[0];
+    }
+
+    /**
+     * FileProvider caches each authority's roots in a static map, but every Robolectric test has
+     * its own app directories: call before a test shares a file so its roots are read afresh.
+     */
+    public static void resetFileProvider() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }

@@ -60,7 +60,8 @@ public class BeaconMapActivityTest {
     private BeaconMapView mapView;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppTestSupport.resetFileProvider();
         mapDao = new BeaconMapDao(RuntimeEnvironment.getApplication());
         mapDao.deleteAll();
         new BleRecordDao(RuntimeEnvironment.getApplication()).deleteAll();
@@ -133,6 +134,9 @@ public class BeaconMapActivityTest {
     @Test
     public void b1_mapsPagingTogglesStarAndBeaconDetails() throws Exception {
         open();
+        for (int id : new int[]{R.id.trajectory_view, R.id.btn_export_trajectory, R.id.btn_refresh_trajectory}) {
+            assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+        }
         List<BeaconMapView.BeaconInfo> beacons = mapView.getBeaconInfoList();
         assertEquals(2, beacons.size());
         assertEquals("信标1", beacons.get(0).name);
@@ -272,5 +276,35 @@ public class BeaconMapActivityTest {
         menu(4);
         assertEquals(View.VISIBLE, mapView.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_export_trajectory).getVisibility());
+    }
+
+    /** A picked file that is no JSON, a URL the server does not serve, and an export with no trajectory are refused. */
+    @Test
+    public void importAndExportErrors() throws Exception {
+        StubServer server = new StubServer().start();
+        try {
+            open();
+            menu(1);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+            Uri doc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Anotes.txt");
+            shadowOf(activity.getContentResolver()).registerInputStream(doc,
+                    new ByteArrayInputStream("not a map".getBytes(StandardCharsets.UTF_8)));
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
+            assertEquals("读取文件失败", ShadowToast.getTextOfLatestToast());
+
+            menu(1);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            enter(ShadowAlertDialog.getLatestAlertDialog(), server.baseUrl() + "/none.json");
+            AppTestSupport.await("the failed download toast",
+                    () -> "下载失败: 404".equals(ShadowToast.getTextOfLatestToast()), 10000);
+            assertEquals(List.of("默认地图"), mapNames());
+
+            menu(4);
+            activity.findViewById(R.id.btn_export_trajectory).performClick();
+            assertEquals("暂无轨迹数据可导出", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
     }
 }
