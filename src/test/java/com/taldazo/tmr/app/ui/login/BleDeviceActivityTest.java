@@ -2,6 +2,7 @@ package com.taldazo.tmr.app.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +69,7 @@ public class BleDeviceActivityTest {
         Intent i;
         do {
             i = shadowOf(app).getNextStartedService();
-        } while (!BleBackgroundService.class.getName().equals(i.getComponent().getClassName()));
+        } while (i != null && !BleBackgroundService.class.getName().equals(i.getComponent().getClassName()));
         return i;
     }
 
@@ -168,5 +170,29 @@ public class BleDeviceActivityTest {
         double[] gcj = GpsCoordinateConverter.wgs84ToGcj02(30.0, 120.0);
         assertEquals(String.format("纬度: %.6f\n经度: %.6f\n精度: 5.0m", gcj[0], gcj[1]),
                 text(where, android.R.id.message));
+    }
+
+    /** Without permissions the first scan waits for the grant, and the Bluetooth switch springs back until BLUETOOTH_CONNECT is given. */
+    @Test
+    public void permissionsGateScanAndBluetoothSwitch() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service = Robolectric.buildService(BleBackgroundService.class).create();
+        controller = Robolectric.buildActivity(BleDeviceActivity.class, new Intent(app, BleDeviceActivity.class)).setup();
+        BleDeviceActivity activity = controller.get();
+        ShadowActivity.PermissionsRequest ble = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1001, ble.requestCode);
+        assertNull(nextCommand());
+
+        Switch bt = activity.findViewById(R.id.btn_bluetooth);
+        bt.performClick();
+        assertTrue(bt.isChecked());
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(ble.requestedPermissions);
+        activity.onRequestPermissionsResult(1001, ble.requestedPermissions, new int[ble.requestedPermissions.length]);
+        assertEquals(ACTION + "BLE_SCAN", nextCommand().getAction());
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, new int[1]);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertFalse(bt.isChecked());
     }
 }
