@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.taldazo.tmr.app.R;
 import com.taldazo.tmr.app.data.db.BeaconMapDao;
-import com.taldazo.tmr.app.data.db.BeaconMapRecord;
 import com.taldazo.tmr.app.data.db.BleRecord;
 import com.taldazo.tmr.app.data.db.BleRecordDao;
 import com.taldazo.tmr.app.testing.AppTestSupport;
