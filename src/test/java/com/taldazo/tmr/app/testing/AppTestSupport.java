@@ -64,8 +64,9 @@ public final class AppTestSupport {
         ((EditText) activity.findViewById(R.id.et_password)).setText(password);
         activity.findViewById(R.id.btn_login).performClick();
         Intent[] next = new Intent[1];
-        await("login to start the next screen",
-                () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
+        // LoginActivity's own permission request (no component) is passed over
+        await("login to start the next screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && next[0].getComponent() != null, 10000);
         assertNotNull(next[0].getSerializableExtra("user"));
         c.pause().stop().destroy();
         return next[0];

@@ -154,7 +154,7 @@ public class AdminActivity extends BaseActivity {
     private void loadSettings() {
         SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         // An empty stored value keeps whatever base URL TmrApiService already holds.
-        String savedUrl = sp.getString("api_url", "");
+        String savedUrl = sp.getString("server_url", "");
         if (!savedUrl.isEmpty()) {
             TmrApiService.setBaseUrl(savedUrl);
         }
@@ -334,12 +334,12 @@ public class AdminActivity extends BaseActivity {
         builder.setView(input);
         builder.setPositiveButton("保存", (dialog, which) -> {
             // The input is trimmed. A blank entry is ignored and the current URL is kept. The
-            // value is saved under "api_url", which loadSettings reads on the next start.
+            // value is saved under "server_url", which loadSettings reads on the next start.
             String url = input.getText().toString().trim();
             if (!url.isEmpty()) {
                 TmrApiService.setBaseUrl(url);
                 getSharedPreferences(PREF_NAME, MODE_PRIVATE)
-                        .edit().putString("api_url", url).apply();
+                        .edit().putString("server_url", url).apply();
                 Toast.makeText(this, "API地址已更新", Toast.LENGTH_SHORT).show();
             }
         });
