@@ -85,6 +85,9 @@ public class AdminActivityTest {
         assertEquals("http://127.0.0.1:1", a.getSharedPreferences("login_pref", Context.MODE_PRIVATE)
                 .getString("server_url", ""));
         assertEquals("http://127.0.0.1:1", TmrApiService.getBaseUrl());
+        TmrApiService.setBaseUrl(server.baseUrl());   // 下次打开时应用保存的地址
+        Robolectric.buildActivity(AdminActivity.class, a.getIntent()).create();
+        assertEquals("http://127.0.0.1:1", TmrApiService.getBaseUrl());
 
         clickFixedMenu(a, 1);
         assertEquals(BleDeviceActivity.class.getName(),
