@@ -66,7 +66,6 @@ public final class AppTestSupport {
         LoginActivity activity = c.get();
         ((EditText) activity.findViewById(R.id.et_user_no)).setText(userNo);
         ((EditText) activity.findViewById(R.id.et_password)).setText(password);
-        shadowOf(activity).clearNextStartedActivities(); // the permission request of onCreate
         activity.findViewById(R.id.btn_login).performClick();
         Intent[] next = new Intent[1];
         // LoginActivity's own permission request (no component) is passed over
