@@ -62,6 +62,7 @@ public final class AppTestSupport {
         LoginActivity activity = c.get();
         ((EditText) activity.findViewById(R.id.et_user_no)).setText(userNo);
         ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        shadowOf(activity).clearNextStartedActivities();  // the permission request LoginActivity starts in onCreate
         activity.findViewById(R.id.btn_login).performClick();
         Intent[] next = new Intent[1];
         await("login to start the next screen",
