@@ -39,6 +39,16 @@ public final class AppTestSupport {
         }
     }
 
+    /** The next service intent the app started for {@code service} (with {@code action} if not null), skipping others. */
+    public static Intent nextStartedService(Class<?> service, String action) {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (i.getComponent().getClassName().equals(service.getName())
+                    && (action == null || action.equals(i.getAction()))) return i;
+        }
+        throw new AssertionError("no start of " + service.getSimpleName() + " " + action);
+    }
+
     /** Points the app at {@code baseUrl} as the login page's server setting saves it, with consent given and test mode set. */
     public static void prepareLogin(String baseUrl, boolean testMode) {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -65,7 +75,7 @@ public final class AppTestSupport {
         activity.findViewById(R.id.btn_login).performClick();
         Intent[] next = new Intent[1];
         await("login to start the next screen",
-                () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
+                () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].hasExtra("user"), 10000);
         assertNotNull(next[0].getSerializableExtra("user"));
         c.pause().stop().destroy();
         return next[0];
