@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.taldazo.tmr.app.api.TmrApiService;
+import com.taldazo.tmr.app.testing.AppTestSupport;
+import com.taldazo.tmr.stubs.StubServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +56,22 @@ public class CrashHandlerTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertEquals(1, handedOn.size());
         assertSame(crash, handedOn.get(0));
+    }
+
+    @Test
+    public void retryUploadsRecordedCrashesAsGprzAndDeletesTheirFiles() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("retry-boom"));
+        File dir = new File(ctx.getFilesDir(), "crash_logs");
+        StubServer server = new StubServer().start();
+        try {
+            TmrApiService.setBaseUrl(server.baseUrl());
+            CrashHandler.getInstance().retryFailedUploads();
+            AppTestSupport.await("crash upload", () -> dir.list().length == 0, 10000);
+            assertTrue(server.records("gprz").stream().anyMatch(r -> r.get("rzms").startsWith("CrashHandler:")
+                    && r.get("rzms").contains("retry-boom") && "0".equals(r.get("gpsl"))));
+        } finally {
+            server.stop();
+        }
     }
 }
