@@ -623,8 +623,6 @@ public class TaskManager {
         shutdownPool(uiExecutor, "UI");
         shutdownPool(backgroundExecutor, "后台");
         Log.i(TAG, "所有线程池已关闭");
-        // 线程池已关闭：下次 getInstance 重新创建实例
-        instance = null;
     }
 
     private void shutdownPool(ExecutorService pool, String poolName) {
