@@ -17,6 +17,10 @@ import com.taldazo.tmr.app.ui.login.LoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Test-only helpers shared by the screens' job tests: waiting on the app's threads, and login as the app does it. */
@@ -75,10 +79,21 @@ public final class AppTestSupport {
         shadowOf(activity).clearNextStartedActivities(); // the permission request of onCreate
         activity.findViewById(R.id.btn_login).performClick();
         Intent[] next = new Intent[1];
-        await("login to start the next screen",
-                () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
+        // LoginActivity's own permission request (no component) is passed over
+        await("login to start the next screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && next[0].getComponent() != null, 10000);
         assertNotNull(next[0].getSerializableExtra("user"));
         c.pause().stop().destroy();
         return next[0];
+    }
+
+    /**
+     * FileProvider caches each authority's roots in a static map, but every Robolectric test has
+     * its own app directories: call before a test shares a file so its roots are read afresh.
+     */
+    public static void resetFileProvider() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }
