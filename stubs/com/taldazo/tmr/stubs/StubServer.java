@@ -67,6 +67,7 @@ public class StubServer {
     private final Map<String, Double> barnBase = new HashMap<>();
     private final AtomicInteger snapshots = new AtomicInteger();
     private volatile int cameraRgb = 0x3366CC;
+    private volatile boolean down = false;
     private HttpServer http;
     private ExecutorService pool;
 
@@ -142,6 +143,11 @@ public class StubServer {
         sessions.clear();
     }
 
+    /** 为 true 时 /tmr.ashx 一律回 HTTP 503（服务器宕机），不处理也不记录 */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     public void setCameraColor(int rgb) {
         cameraRgb = rgb;
     }
@@ -154,6 +160,11 @@ public class StubServer {
     // ==================== HTTP ====================
 
     private void handleApi(HttpExchange ex) throws IOException {
+        if (down) {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+            return;
+        }
         JsonObject reply;
         try {
             Map<String, String> p = new HashMap<>();
