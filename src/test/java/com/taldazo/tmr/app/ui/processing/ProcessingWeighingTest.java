@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.taldazo.tmr.app.R;
 import com.taldazo.tmr.app.core.sync.SyncService;
 import com.taldazo.tmr.app.core.utils.AppPermissionHelper;
+import com.taldazo.tmr.app.core.utils.ImageRetryHelper;
 import com.taldazo.tmr.app.data.db.DbHelper;
 import com.taldazo.tmr.app.data.db.FailRecordDao;
 import com.taldazo.tmr.app.data.db.ProcessingWeightDao;
@@ -44,6 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -54,6 +57,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** 加工称重作业 P3–P11：地磅、LED、摄像头与业务服务器替身，经 MainActivity 承载的 ProcessingFragment。 */
@@ -373,5 +377,51 @@ public class ProcessingWeighingTest {
         controller.pause().stop().destroy();
         controller = null;
         assertNotNull(led.await("EQ001S0@", 3000));
+    }
+
+    /** 到点后确认切到下一料 */
+    private void switchByDialog(double kg, String nextFeed) {
+        scale.setWeight(kg);
+        tick("switch dialog", () -> shownDialogWith(R.id.btn_dialog_confirm) != null, 10000);
+        shownDialogWith(R.id.btn_dialog_confirm).findViewById(R.id.btn_dialog_confirm).performClick();
+        tick(nextFeed, () -> nextFeed.equals(text(R.id.tv_detail_nsmc)), 5000);
+    }
+
+    private List<String> imagesSent() {
+        List<String> out = new ArrayList<>();
+        for (java.util.Map<String, String> r : server.records("jgxp")) {
+            if (!r.getOrDefault("jgxp", "").isEmpty()) out.add(r.get("mxid"));
+        }
+        return out;
+    }
+
+    @Test
+    public void p10_snapshotsSentWithJgxpAndFailedSendRetried() throws Exception {
+        // 图片上传熔断是进程级静态状态，别的测试可能已触发：复位
+        for (String f : new String[]{"uploadBlocked", "consecutiveFails"}) {
+            Field field = ImageRetryHelper.class.getDeclaredField(f);
+            field.setAccessible(true);
+            if (field.getType() == boolean.class) field.setBoolean(null, false);
+            else ((AtomicInteger) field.get(null)).set(0);
+        }
+        openOrder();
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "http_images");
+        tick("camera snapshots kept", () -> server.snapshots() > 0 && dir.list() != null && dir.list().length > 0, 10000);
+        weigh(800, "800 booked", () -> rows("上料").contains("process M001 800.00"));
+        idle(2100);
+        switchByDialog(1495, "苜蓿干草");
+        // 本批每条记录一张图（错开 500 ms）全部送到，再停服务器
+        long batch = server.records("cpjg").stream().filter(r -> "M001".equals(r.get("mxid"))).count();
+        tick("jgxp after cpjg", () -> imagesSent().stream().filter("M001"::equals).count() >= batch, 10000);
+        // 服务器不在：cpjg 转待同步，图片改名标记
+        server.setDown(true);
+        idle(2100);
+        switchByDialog(1995, "精料补充料");
+        tick("images marked", () -> dir.list((d, n) -> n.startsWith("fail__") && n.contains("mxid=M002")).length > 0, 5000);
+        assertTrue(!imagesSent().contains("M002"));
+        // 回到前台且服务器已恢复：补传标记图片
+        server.setDown(false);
+        controller.pause().resume();
+        tick("marked images retried", () -> imagesSent().contains("M002"), 10000);
     }
 }
