@@ -258,7 +258,14 @@ public class ProcessingWeighingTest {
                     .get(1).getAsJsonObject().addProperty("jgtz", "是");
         }
         openOrder();
+        // 手动"下一料"按钮只弹确认，取消后不切料
+        view(R.id.btn_feed_switch).performClick();
+        Dialog manual = shownDialogWith(R.id.btn_dialog_cancel);
+        assertTrue(((TextView) manual.findViewById(R.id.tv_dialog_message)).getText().toString().contains("苜蓿干草"));
+        manual.findViewById(R.id.btn_dialog_cancel).performClick();
+        assertEquals(null, shownDialogWith(R.id.btn_dialog_cancel));
         weigh(800, "800 booked", () -> rows("上料").contains("process M001 800.00"));
+        assertEquals("玉米青贮", text(R.id.tv_detail_nsmc));
         idle(2100);
         // 玉米青贮 jgtz=否：到点后经确认弹窗切料
         scale.setWeight(1495);
