@@ -61,6 +61,9 @@ public final class AppTestSupport {
                 .putBoolean("test_mode", testMode)
                 .putBoolean("privacy_consented", true)
                 .commit();
+        // the LED screen's broadcasts go to this machine
+        ctx.getSharedPreferences("tmr_settings", Context.MODE_PRIVATE).edit()
+                .putString("led_broadcast_host", "127.0.0.1").commit();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.taldazo.tmr.app.TmrApplication;
 import com.taldazo.tmr.app.core.thread.TaskManager;
 import com.taldazo.tmr.app.core.utils.LogUtil;
 
@@ -397,12 +398,19 @@ public class LedPushManager {
                 ledSocket.send(ledPacket);
             }
 
-            InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcastAddress = InetAddress.getByName(broadcastHost());
             DatagramPacket broadcastPacket = new DatagramPacket(data, data.length, broadcastAddress, LED_BROADCAST_PORT);
             ledSocket.send(broadcastPacket);
         } catch (Exception e) {
             LogUtil.c(TAG, "LED-UDP推送异常:" + e.getMessage());
         }
+    }
+
+    /** 广播地址：tmr_settings 的 led_broadcast_host，默认 255.255.255.255 */
+    private String broadcastHost() {
+        Context c = appContext != null ? appContext : TmrApplication.getInstance();
+        return c == null ? "255.255.255.255" : c.getSharedPreferences("tmr_settings", Context.MODE_PRIVATE)
+                .getString("led_broadcast_host", "255.255.255.255");
     }
 
     private void ensureLedSocket() {
@@ -492,7 +500,7 @@ public class LedPushManager {
                 }
                 String heartbeat = "TMR:PRODUCER:" + deviceId;
                 byte[] data = heartbeat.getBytes("UTF-8");
-                InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
+                InetAddress broadcastAddr = InetAddress.getByName(broadcastHost());
                 DatagramPacket packet = new DatagramPacket(data, data.length, broadcastAddr, LAN_HEARTBEAT_PORT);
                 heartbeatSocket.send(packet);
                 Thread.sleep(HEARTBEAT_INTERVAL_MS);
