@@ -17,6 +17,7 @@ import com.taldazo.tmr.app.ui.login.LoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test-only helpers shared by the screens' job tests: waiting on the app's threads, and login as the app does it. */
@@ -37,6 +38,14 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** As {@link #await}, with the main looper's clock moved along, so delayed posts (coalesced UI updates, timers) run too. */
+    public static void awaitClock(String what, BooleanSupplier cond, long timeoutMs) {
+        await(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return cond.getAsBoolean();
+        }, timeoutMs);
     }
 
     /** Points the app at {@code baseUrl} as the login page's server setting saves it, with consent given and test mode set. */
@@ -65,7 +74,7 @@ public final class AppTestSupport {
         activity.findViewById(R.id.btn_login).performClick();
         Intent[] next = new Intent[1];
         await("login to start the next screen",
-                () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
+                () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].hasExtra("user"), 10000);
         assertNotNull(next[0].getSerializableExtra("user"));
         c.pause().stop().destroy();
         return next[0];
