@@ -69,6 +69,7 @@ public class StubServer {
     private volatile int cameraRgb = 0x3366CC;
     private HttpServer http;
     private ExecutorService pool;
+    private int lastPort;
 
     /** 读取 stubs/seed.json（相对工程目录） */
     public StubServer() throws IOException {
@@ -80,9 +81,10 @@ public class StubServer {
         resolveDates(data);
     }
 
-    /** 在 127.0.0.1 的空闲端口启动 */
+    /** 在 127.0.0.1 的空闲端口启动；stop() 之后再 start() 用原端口（服务器恢复） */
     public synchronized StubServer start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
+        lastPort = port();
         http.createContext("/tmr.ashx", this::handleApi);
         http.createContext("/camera", this::handleCamera);
         pool = Executors.newCachedThreadPool();

@@ -1,18 +1,30 @@
 package com.taldazo.tmr.app.ui.feeding;
 
+import static com.taldazo.tmr.app.testing.AppTestSupport.await;
 import static com.taldazo.tmr.app.testing.AppTestSupport.awaitClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.taldazo.tmr.app.R;
+import com.taldazo.tmr.app.core.sync.SyncService;
+import com.taldazo.tmr.app.data.db.FailRecordDao;
 import com.taldazo.tmr.app.testing.AppTestSupport;
 import com.taldazo.tmr.app.ui.main.MainActivity;
 import com.taldazo.tmr.stubs.LedListener;
@@ -25,10 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Map;
 
@@ -47,6 +62,7 @@ public class FeedingFragmentTest {
         scale = new ScaleStub();
         led = new LedListener();
         server.pointVehiclesAt(scale.port(), led.port());
+        new FailRecordDao(RuntimeEnvironment.getApplication()).deleteAll();
     }
 
     @After
@@ -97,7 +113,83 @@ public class FeedingFragmentTest {
         chooseBarn(0, 2000);
         assertEquals("当前牛舍:1号舍", text(R.id.tv_detail_nsmc));
         scale.setWeight(1500);
-        awaitClock("remaining 700", () -> "700.00".equals(text(R.id.tv_weight)), 10000);
+        awaitClock("remaining 700", () -> "700.00".equals(weight()), 10000);
+    }
+
+    /** F3：拖动排序、经换舍弹窗换牛舍、增料弹窗、下一牛舍按钮关牛舍、显示全部，已撒完的牛舍拒绝再选。 */
+    @Test
+    public void f3_reorderSwitchRiseCloseShowAll() throws Exception {
+        openOrder();
+        Field f = ItemTouchHelper.class.getDeclaredField("mCallback");
+        f.setAccessible(true);
+        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) f.get(barns().getItemDecorationAt(0));
+        RecyclerView.ViewHolder first = barns().getChildViewHolder(barnRow(0));
+        assertTrue(drag.onMove(barns(), first, barns().getChildViewHolder(barnRow(1))));
+        drag.clearView(barns(), first);
+        assertEquals("2号舍", barnName(0));
+
+        chooseBarn(1, 2000);
+        assertEquals("当前牛舍:1号舍", text(R.id.tv_detail_nsmc));
+        scale.setWeight(800);
+        awaitClock("1号舍 fed", () -> "0.00".equals(weight()), 10000);
+        chooseBarn(0, 800);
+        assertEquals("当前牛舍:2号舍", text(R.id.tv_detail_nsmc));
+        assertEquals(1, barns().getAdapter().getItemCount());
+
+        scale.setWeight(500);
+        awaitClock("remaining 500", () -> "500.00".equals(weight()), 10000);
+        pause(1500);
+        scale.setWeight(700);
+        awaitClock("rise dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        scale.setWeight(400);
+        awaitClock("remaining 400 after the rise", () -> "400.00".equals(weight()), 10000);
+
+        Button next = main.get().findViewById(R.id.btn_next_feed);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next.performClick();
+        assertEquals("请选择牛舍", text(R.id.tv_detail_nsmc));
+
+        ((CheckBox) main.get().findViewById(R.id.cb_show_all_feeding)).setChecked(true);
+        assertEquals(2, barns().getAdapter().getItemCount());
+        barnRow(1).performClick();
+        assertEquals("禁止操作", toastText());
+        ((CheckBox) main.get().findViewById(R.id.cb_show_all_feeding)).setChecked(false);
+        assertEquals(1, barns().getAdapter().getItemCount());
+    }
+
+    /** F4：关牛舍时 cpsw 送到替身（替身记下撒料量）；服务器停时进 failed_submissions，恢复后 SyncService 补传。 */
+    @Test
+    public void f4_cpswUploadAndOfflineQueue() throws Exception {
+        openOrder();
+        chooseBarn(0, 2000);
+        scale.setWeight(800);
+        awaitClock("1号舍 fed", () -> "0.00".equals(weight()), 10000);
+        chooseBarn(1, 800);
+        awaitClock("cpsw of 1号舍", () -> "1200.00".equals(barn("N01", "swsl")), 10000);
+
+        server.stop();
+        scale.setWeight(100);
+        awaitClock("remaining 100", () -> "100.00".equals(weight()), 10000);
+        main.get().findViewById(R.id.btn_next_feed).performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        FailRecordDao queue = new FailRecordDao(app);
+        awaitClock("2号舍 queued", () -> queue.getAll().stream()
+                .anyMatch(r -> "cpsw".equals(r.type) && r.paramsJson.contains("\"nsid\":\"N02")), 10000);
+
+        Intent sync = shadowOf(app).getNextStartedService();
+        while (!SyncService.class.getName().equals(sync.getComponent().getClassName())) {
+            sync = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        awaitClock("failed pass", () -> queue.getAll().get(0).retryCount == 1, 10000);
+        server.start();
+        await("synced", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return queue.getAll().isEmpty();
+        }, 10000);
+        assertEquals("700.00", barn("N02", "swsl"));
     }
 
     // ==================== helpers ====================
@@ -113,7 +205,8 @@ public class FeedingFragmentTest {
         awaitClock("picker with S001", () -> pickerCount() == 1, 10000);
         RecyclerView rv = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        awaitClock("barns of S001", () -> barns().getAdapter().getItemCount() == 2, 10000);
+        awaitClock("barns of S001", () -> server.records("swgd").size() == 3 && barns().getAdapter().getItemCount() == 2, 10000);
+        pause(500); // 最后一次 swgd 的回复落地
     }
 
     /** 秤到 weight 后点第 position 行，在换舍弹窗里确认 */
@@ -123,6 +216,12 @@ public class FeedingFragmentTest {
         barnRow(position).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btn_dialog_confirm).performClick();
+    }
+
+    /** 主线程照常运行 ms 毫秒（如让秤的新读数填满 WeightAssessor 的窗口） */
+    private static void pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        awaitClock("pause", () -> System.currentTimeMillis() >= end, ms + 2000);
     }
 
     private RecyclerView barns() {
@@ -136,10 +235,30 @@ public class FeedingFragmentTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private String barnName(int position) {
+        return ((TextView) barnRow(position).findViewById(R.id.tv_barn_name)).getText().toString();
+    }
+
+    /** 替身数据里 S001 某牛舍的字段 */
+    private String barn(String nsid, String field) {
+        synchronized (server) {
+            for (JsonElement e : server.data().getAsJsonArray("feedOrders").get(0).getAsJsonObject().getAsJsonArray("barns")) {
+                if (nsid.equals(e.getAsJsonObject().get("nsid").getAsString())) return e.getAsJsonObject().get(field).getAsString();
+            }
+        }
+        return null;
+    }
+
     private int pickerCount() {
         Dialog d = ShadowDialog.getLatestDialog();
         RecyclerView rv = d == null || !d.isShowing() ? null : d.findViewById(R.id.recycler_work_order_list);
         return rv == null ? -1 : rv.getAdapter().getItemCount();
+    }
+
+    /** 称重面板的大字（列表行里也有 tv_weight，从 tv_timer 的父布局里找） */
+    private String weight() {
+        View panel = (View) main.get().findViewById(R.id.tv_timer).getParent();
+        return ((TextView) panel.findViewById(R.id.tv_weight)).getText().toString();
     }
 
     private String text(int id) {
