@@ -199,14 +199,16 @@ public class FeedingFragmentTest {
                 AppTestSupport.login(server.baseUrl(), "101", "123456", "2001")).setup();
     }
 
-    /** 登录、在选择弹窗里点 S001，等两个牛舍上列表 */
+    /** 登录、在选择弹窗里点 S001，等两个牛舍上列表（排序测试要等全部加载回复落地） */
     private void openOrder() {
         open();
-        awaitClock("picker with S001", () -> pickerCount() == 1, 10000);
+        // 打开时 swld、swgd 各两次；等它们的回复落地再点，点后第三次 swgd
+        awaitClock("picker with S001", () -> pickerCount() == 1 && server.records("swgd").size() == 2, 10000);
+        pause(300);
         RecyclerView rv = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         awaitClock("barns of S001", () -> server.records("swgd").size() == 3 && barns().getAdapter().getItemCount() == 2, 10000);
-        pause(500); // 最后一次 swgd 的回复落地
+        pause(300);
     }
 
     /** 秤到 weight 后点第 position 行，在换舍弹窗里确认 */
