@@ -72,6 +72,7 @@ public class StubServer {
     private volatile boolean down = false;
     private HttpServer http;
     private ExecutorService pool;
+    private int lastPort;
 
     /** 读取 stubs/seed.json（相对工程目录） */
     public StubServer() throws IOException {
@@ -83,9 +84,10 @@ public class StubServer {
         resolveDates(data);
     }
 
-    /** 在 127.0.0.1 的空闲端口启动 */
+    /** 在 127.0.0.1 的空闲端口启动；stop() 之后再 start() 用原端口（服务器恢复） */
     public synchronized StubServer start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
+        lastPort = port();
         http.createContext("/tmr.ashx", this::handleApi);
         http.createContext("/camera", this::handleCamera);
         http.createContext("/map.json", ex -> send(ex, "application/json; charset=utf-8", MAP_JSON.getBytes(StandardCharsets.UTF_8)));

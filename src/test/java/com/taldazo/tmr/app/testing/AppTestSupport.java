@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +42,14 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** As {@link #await}, with the main looper's clock moved along, so delayed posts (coalesced UI updates, timers) run too. */
+    public static void awaitClock(String what, BooleanSupplier cond, long timeoutMs) {
+        await(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return cond.getAsBoolean();
+        }, timeoutMs);
     }
 
     /** The next service intent the app started for {@code service} (with {@code action} if not null), skipping others. */
@@ -79,7 +88,6 @@ public final class AppTestSupport {
         LoginActivity activity = c.get();
         ((EditText) activity.findViewById(R.id.et_user_no)).setText(userNo);
         ((EditText) activity.findViewById(R.id.et_password)).setText(password);
-        shadowOf(activity).clearNextStartedActivities();  // the permission request LoginActivity starts in onCreate
         activity.findViewById(R.id.btn_login).performClick();
         Intent[] next = new Intent[1];
         // LoginActivity's own permission request (no component) is passed over
