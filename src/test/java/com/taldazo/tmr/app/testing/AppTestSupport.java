@@ -65,7 +65,7 @@ public final class AppTestSupport {
         activity.findViewById(R.id.btn_login).performClick();
         Intent[] next = new Intent[1];
         await("login to start the next screen",
-                () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
+                () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].hasExtra("user"), 10000);
         assertNotNull(next[0].getSerializableExtra("user"));
         c.pause().stop().destroy();
         return next[0];
