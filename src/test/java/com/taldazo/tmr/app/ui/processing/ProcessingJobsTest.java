@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +72,7 @@ public class ProcessingJobsTest {
 
     /** P1: today's diet orders fill the list and the order dialog that opens by itself; next day and today reload them. */
     @Test
-    public void p1DietOrdersOfTodayAndNextDay() {
+    public void p1DietOrdersOfTodayAndNextDay() throws Exception {
         String today = LocalDate.now().toString();
         String tomorrow = LocalDate.now().plusDays(1).toString();
         synchronized (server) {
@@ -91,6 +93,16 @@ public class ProcessingJobsTest {
         list.findViewById(R.id.btn_today).performClick();
         await("today's orders again", () -> shownOrders(list).contains("R001"), 10000);
         assertEquals(today, last("rlgd").get("rlrq"));
+
+        // the left list's pull (spinner on, then the app's listener, as the layout does after its drag animation)
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        int loads = server.records("rlgd").size();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        await("a reload from the pull", () -> server.records("rlgd").size() > loads, 10000);
+        await("the spinner to stop", () -> !swipe.isRefreshing(), 10000);
     }
 
     /** P2: choosing an order asks the zero check; cancel shows the list again, confirm loads its lines with their states. */
@@ -119,7 +131,6 @@ public class ProcessingJobsTest {
     /** P12: info panel from the title, its check refreshes the settings from xtcs; the left panel toggles. */
     @Test
     public void p12InfoPanelCheckAndPanelToggle() {
-        awaitDialog(R.id.recycler_work_order_list).dismiss();
         synchronized (server) {
             JsonArray config = server.data().getAsJsonArray("config");
             for (JsonElement e : config) {
@@ -162,7 +173,6 @@ public class ProcessingJobsTest {
         assertTrue(activity.isFinishing());
 
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, loginIntent).setup();
-        awaitDialog(R.id.recycler_work_order_list).dismiss();
         second.get().findViewById(R.id.btn_close).performClick();
         Dialog exit = awaitDialog(R.id.btn_confirm_confirm);
         exit.findViewById(R.id.btn_confirm_cancel).performClick();
