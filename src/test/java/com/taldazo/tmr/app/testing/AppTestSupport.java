@@ -14,13 +14,23 @@ import org.robolectric.RuntimeEnvironment;
 import com.taldazo.tmr.app.R;
 import com.taldazo.tmr.app.ui.login.LoginActivity;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import androidx.core.content.FileProvider;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -106,5 +116,35 @@ public final class AppTestSupport {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * Starts an anonymous FTP server (Apache FtpServer) on a free port of 127.0.0.1 with {@code home}
+     * as its root, and points the app at it: the host of login_pref server_url, tmr_settings ftp_port.
+     */
+    public static FtpServer startFtpServer(File home) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        BaseUser anonymous = new BaseUser();
+        anonymous.setName("anonymous");
+        anonymous.setHomeDirectory(home.getAbsolutePath());
+        anonymous.setAuthorities(Collections.singletonList(new WritePermission()));
+        users.save(anonymous);
+        factory.setUserManager(users);
+        FtpServer server = factory.createServer();
+        server.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences("login_pref", Context.MODE_PRIVATE).edit()
+                .putString("server_url", "http://127.0.0.1:8080").commit();
+        ctx.getSharedPreferences("tmr_settings", Context.MODE_PRIVATE).edit().putInt("ftp_port", port).commit();
+        return server;
     }
 }

@@ -13,12 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.taldazo.tmr.app.testing.AppTestSupport;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,9 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtpUploadServiceTest {
@@ -47,34 +39,15 @@ public class FtpUploadServiceTest {
     private File log;
     private ServiceController<FtpUploadService> service;
 
-    /** FTP server on 127.0.0.1 as in FtpUploaderTest; the app finds it through login_pref server_url and tmr_settings ftp_port. */
+    /** FTP server on 127.0.0.1; the app finds it through login_pref server_url and tmr_settings ftp_port. */
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         home = tmp.newFolder("ftp-home");
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        factory.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser anonymous = new BaseUser();
-        anonymous.setName("anonymous");
-        anonymous.setHomeDirectory(home.getAbsolutePath());
-        anonymous.setAuthorities(Collections.singletonList(new WritePermission()));
-        users.save(anonymous);
-        factory.setUserManager(users);
-        server = factory.createServer();
-        server.start();
+        server = AppTestSupport.startFtpServer(home);
 
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("login_pref", Context.MODE_PRIVATE).edit()
-                .putString("server_url", "http://127.0.0.1:8080")
                 .putString("user_no", "101").putString("user_name", "张师傅").putInt("vehicleType", 1).commit();
-        app.getSharedPreferences("tmr_settings", Context.MODE_PRIVATE).edit().putInt("ftp_port", port).commit();
         log = new File(app.getExternalFilesDir("weight_logs"), "weight_2026-01-01_080000-093000.csv");
         Files.write(log.toPath(), "t,1.00".getBytes());
         try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("tmr_sync.db"), null)) {

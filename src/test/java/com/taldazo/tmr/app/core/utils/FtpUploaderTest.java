@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.taldazo.tmr.app.testing.AppTestSupport;
+
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,10 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtpUploaderTest {
@@ -40,32 +34,10 @@ public class FtpUploaderTest {
 
     @Before
     public void startServer() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         home = tmp.newFolder("ftp-home");
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        serverFactory.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser anonymous = new BaseUser();
-        anonymous.setName("anonymous");
-        anonymous.setHomeDirectory(home.getAbsolutePath());
-        anonymous.setAuthorities(Collections.singletonList(new WritePermission()));
-        users.save(anonymous);
-        serverFactory.setUserManager(users);
-        server = serverFactory.createServer();
-        server.start();
-
         // 主机取自登录页保存的业务服务器地址，端口取自设置，账号用默认 anonymous
+        server = AppTestSupport.startFtpServer(home);
         ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("login_pref", Context.MODE_PRIVATE).edit()
-                .putString("server_url", "http://127.0.0.1:8080").commit();
-        ctx.getSharedPreferences("tmr_settings", Context.MODE_PRIVATE).edit()
-                .putInt("ftp_port", port).commit();
     }
 
     @After
