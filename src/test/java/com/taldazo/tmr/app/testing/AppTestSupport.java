@@ -12,6 +12,7 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import com.taldazo.tmr.app.R;
+import com.taldazo.tmr.app.data.db.DbHelper;
 import com.taldazo.tmr.app.ui.login.LoginActivity;
 
 import org.apache.ftpserver.FtpServer;
@@ -23,6 +24,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import androidx.core.content.FileProvider;
 
@@ -74,6 +76,8 @@ public final class AppTestSupport {
 
     /** Points the app at {@code baseUrl} as the login page's server setting saves it, with consent given and test mode set. */
     public static void prepareLogin(String baseUrl, boolean testMode) {
+        // the app's one database helper outlives a test: each test starts on its own fresh database
+        ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("login_pref", Context.MODE_PRIVATE).edit()
                 .putString("server_url", baseUrl)

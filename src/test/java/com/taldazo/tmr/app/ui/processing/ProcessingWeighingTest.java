@@ -26,6 +26,7 @@ import com.taldazo.tmr.app.core.sync.SyncService;
 import com.taldazo.tmr.app.core.utils.AppPermissionHelper;
 import com.taldazo.tmr.app.core.utils.ImageRetryHelper;
 import com.taldazo.tmr.app.data.db.DbHelper;
+import com.taldazo.tmr.app.data.db.FailRecord;
 import com.taldazo.tmr.app.data.db.FailRecordDao;
 import com.taldazo.tmr.app.data.db.ProcessingWeightDao;
 import com.taldazo.tmr.app.testing.AppTestSupport;
@@ -336,7 +337,12 @@ public class ProcessingWeighingTest {
         idle(1100);
         weigh(0, "unloading done", () -> "下料完成".equals(text(R.id.tv_weight)));
         FailRecordDao failed = new FailRecordDao(RuntimeEnvironment.getApplication());
-        tick("queued", () -> failed.getCount() > 0, 5000);
+        // every unloading reading queued before the sync pass starts
+        tick("queued", () -> {
+            List<String> queued = new ArrayList<>();
+            for (FailRecord r : failed.getAll()) queued.addAll(List.of(r.paramsJson.split("[^0-9.]+")));
+            return queued.containsAll(List.of("1495.00", "1000.00", "0.00"));
+        }, 5000);
         assertTrue(server.records("cpxl").isEmpty());
         Intent sync = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
