@@ -74,10 +74,13 @@ public final class AppTestSupport {
         throw new AssertionError("no start of " + service.getSimpleName() + " " + action);
     }
 
+    /** The app's one database helper outlives a test: call first in a test that needs a fresh database. */
+    public static void freshDatabase() {
+        ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
+    }
+
     /** Points the app at {@code baseUrl} as the login page's server setting saves it, with consent given and test mode set. */
     public static void prepareLogin(String baseUrl, boolean testMode) {
-        // the app's one database helper outlives a test: each test starts on its own fresh database
-        ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("login_pref", Context.MODE_PRIVATE).edit()
                 .putString("server_url", baseUrl)

@@ -53,6 +53,7 @@ public class ProcessingJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppTestSupport.freshDatabase(); // no orders or records left by other tests
         server = new StubServer().start();
         scale = new ScaleStub();
         led = new LedListener();
