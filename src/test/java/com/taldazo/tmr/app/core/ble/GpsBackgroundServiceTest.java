@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
@@ -56,6 +57,8 @@ public class GpsBackgroundServiceTest {
     public void tearDown() {
         if (gps != null) gps.destroy();
         if (server != null) server.stop();
+        // the last fix is process-wide: other tests' screens must not see it
+        ReflectionHelpers.setStaticField(GpsBackgroundService.class, "hasValidFix", false);
     }
 
     /** Starts the service from the intent GpsBackgroundService.start sent, as the screens of vehicle users start it. */
