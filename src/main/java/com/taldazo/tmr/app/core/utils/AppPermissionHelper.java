@@ -111,7 +111,6 @@ public class AppPermissionHelper {
             return new String[]{
                     Manifest.permission.FOREGROUND_SERVICE,
                     Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE,
-                    Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE,
                     Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC,
                     Manifest.permission.FOREGROUND_SERVICE_LOCATION
             };
