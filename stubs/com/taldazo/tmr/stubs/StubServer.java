@@ -333,7 +333,7 @@ public class StubServer {
 
     /**
      * cpjg：spsl 为上料时的秤读数（累计）。每条料的起点是它第一条读数到来时全单已装量 jgzs 减去它已装的 jgsl，
-     * jgsl = 读数 - 起点，djgs = spsl - jgsl，djgs 不超过 cysl 时 jgzt=1；全单的 jgzs 记为最新读数。
+     * jgsl = 读数 - 起点，djgs = spsl - jgsl，djgs 不超过 cysl 时 jgzt=2；全单的 jgzs 记为最新读数。
      * 全部料完成且工单未开始时 rlzt 置"上料完成"。
      */
     private JsonObject loaded(List<Map<String, String>> rows) {
@@ -349,11 +349,11 @@ public class StubServer {
                 double djgs = num(str(line, "spsl")) - jgsl;
                 line.addProperty("jgsl", fmt(jgsl));
                 line.addProperty("djgs", fmt(djgs));
-                line.addProperty("jgzt", djgs <= num(str(line, "cysl")) ? "1" : "0");
+                line.addProperty("jgzt", djgs <= num(str(line, "cysl")) ? "2" : "0");
                 boolean allDone = true;
                 for (JsonElement le : order.getAsJsonArray("lines")) {
                     le.getAsJsonObject().addProperty("jgzs", fmt(reading));
-                    allDone &= "1".equals(str(le.getAsJsonObject(), "jgzt"));
+                    allDone &= "2".equals(str(le.getAsJsonObject(), "jgzt"));
                 }
                 if (allDone && str(order, "rlzt").isEmpty()) order.addProperty("rlzt", "上料完成");
                 n++;

@@ -81,10 +81,13 @@ public class CrashHandler {
     }
 
     /**
-     * 后台补传崩溃文件（TmrApiService.uploadLogsSync），上传成功的文件删除
+     * 后台补传崩溃文件（TmrApiService.uploadLogsSync），上传成功的文件删除；
+     * 启动时登录页尚未设置服务器地址，先取用户保存的地址（同 LoginActivity）
      */
     public void retryFailedUploads() {
         if (context == null) return;
+        TmrApiService.setBaseUrl(context.getSharedPreferences("login_pref", Context.MODE_PRIVATE)
+                .getString("server_url", ""));
         File dir = new File(context.getFilesDir(), CRASH_DIR);
         new Thread(() -> {
             File[] files = dir.listFiles((d, n) -> n.startsWith(FILE_PREFIX) && n.endsWith(FILE_SUFFIX));

@@ -988,6 +988,8 @@ public class LoginActivity extends BaseActivity {
                             .apply();
                     // 清除地磅地址
                     getSharedPreferences("tmr_settings", MODE_PRIVATE).edit().putString("scale_host", "").commit();
+                    // 输入框显示所选车号，登录时按它取车号
+                    etVehicleNo.setText(selectedName, false);
                     dialog.dismiss();
                     Toast.makeText(LoginActivity.this, "已选择车号: " + selectedName, Toast.LENGTH_SHORT).show();
                 })

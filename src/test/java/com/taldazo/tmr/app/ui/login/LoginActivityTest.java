@@ -134,8 +134,9 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void vehicleList_fillsDropdown_andVehicleSwitchSaves() {
+    public void vehicleList_fillsDropdown_andSwitchedVehicleIsTheOneThatLogsIn() {
         AppTestSupport.prepareLogin(server.baseUrl(), true);
+        prefs().edit().putString("vehicle_no", "1001").putString("vehicle_no_name", "1号搅拌车").commit();
         LoginActivity a = open();
         fill(a, "101", "123456");
         AutoCompleteTextView vehicle = a.findViewById(R.id.et_vehicle_no);
@@ -148,6 +149,9 @@ public class LoginActivityTest {
         ((AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
         assertEquals("2001", prefs().getString("vehicle_no", ""));
         assertEquals("2号撒料车", prefs().getString("vehicle_no_name", ""));
+        // 下次登录用所选的撒料车
+        assertEquals(1, ((User) loginThrough(a, "101", "123456").getSerializableExtra("user")).getVehicleType());
+        assertEquals("2001", prefs().getString("vehicle_no", ""));
     }
 
     @Test

@@ -328,7 +328,7 @@ public class ProcessingWeighingTest {
             JsonObject order = server.data().getAsJsonArray("dietOrders").get(0).getAsJsonObject();
             JsonObject line = order.getAsJsonArray("lines").get(0).getAsJsonObject();
             assertEquals("1495.00", line.get("jgsl").getAsString());
-            assertEquals("1", line.get("jgzt").getAsString());
+            assertEquals("2", line.get("jgzt").getAsString());
             assertEquals("上料完成", order.get("rlzt").getAsString());
         }
         tick("unloading wait", () -> "下料等待".equals(text(R.id.tv_weight)), 8000);
