@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +16,7 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import com.taldazo.tmr.app.R;
+import com.taldazo.tmr.app.core.ble.BleDevice;
 import com.taldazo.tmr.app.data.db.DbHelper;
 import com.taldazo.tmr.app.ui.login.LoginActivity;
 
@@ -34,6 +39,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** Test-only helpers shared by the screens' job tests: waiting on the app's threads, and login as the app does it. */
@@ -153,5 +159,32 @@ public final class AppTestSupport {
                 .putString("server_url", "http://127.0.0.1:8080").commit();
         ctx.getSharedPreferences("tmr_settings", Context.MODE_PRIVATE).edit().putInt("ftp_port", port).commit();
         return server;
+    }
+
+    /** The beacon's GATT: battery 80 %, FF8C 00 19 05 3C 02 (25.5 ℃, 60.2 %), writable FF88. */
+    public static BluetoothDevice beaconWithGatt(String address) {
+        BluetoothGattService battery = new BluetoothGattService(
+                BleDevice.UUID_IBEACONS_BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        battery.addCharacteristic(characteristic(BleDevice.UUID_IBEACONS_BATTERY_LEVEL, 80));
+        BluetoothGattService ff80 = new BluetoothGattService(
+                BleDevice.UUID_IBEACONS_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        ff80.addCharacteristic(characteristic(BleDevice.UUID_IBEACONS_CURRENT_TEMP, 0x00, 0x19, 0x05, 0x3C, 0x02));
+        ff80.addCharacteristic(characteristic(BleDevice.UUID_IBEACONS_SBMC_SERVICE));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(battery);
+            shadowOf(gatt).addDiscoverableService(ff80);
+        });
+        return device;
+    }
+
+    private static BluetoothGattCharacteristic characteristic(UUID uuid, int... value) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        byte[] bytes = new byte[value.length];
+        for (int i = 0; i < value.length; i++) bytes[i] = (byte) value[i];
+        c.setValue(bytes);
+        return c;
     }
 }

@@ -11,9 +11,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -22,12 +19,11 @@ import android.os.Looper;
 
 import com.taldazo.tmr.app.data.db.BleRecord;
 import com.taldazo.tmr.app.data.db.BleRecordDao;
+import com.taldazo.tmr.app.testing.AppTestSupport;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,33 +80,6 @@ public class BleBackgroundServiceTest {
         scanCallbacks().get(0).onScanResult(1, new ScanResult(device, null, rssi, 0));
     }
 
-    /** The beacon's GATT: battery 80 %, FF8C 00 19 05 3C 02 (25.5 ℃, 60.2 %), writable FF88. */
-    private BluetoothDevice beaconWithGatt() {
-        BluetoothGattService battery = new BluetoothGattService(
-                BleDevice.UUID_IBEACONS_BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        battery.addCharacteristic(characteristic(BleDevice.UUID_IBEACONS_BATTERY_LEVEL, 80));
-        BluetoothGattService ff80 = new BluetoothGattService(
-                BleDevice.UUID_IBEACONS_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        ff80.addCharacteristic(characteristic(BleDevice.UUID_IBEACONS_CURRENT_TEMP, 0x00, 0x19, 0x05, 0x3C, 0x02));
-        ff80.addCharacteristic(characteristic(BleDevice.UUID_IBEACONS_SBMC_SERVICE));
-        BluetoothDevice device = adapter.getRemoteDevice(BEACON);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(battery);
-            shadowOf(gatt).addDiscoverableService(ff80);
-        });
-        return device;
-    }
-
-    private static BluetoothGattCharacteristic characteristic(UUID uuid, int... value) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        byte[] bytes = new byte[value.length];
-        for (int i = 0; i < value.length; i++) bytes[i] = (byte) value[i];
-        c.setValue(bytes);
-        return c;
-    }
-
     private Intent lastBroadcast(String action) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
@@ -153,27 +122,10 @@ public class BleBackgroundServiceTest {
     }
 
     @Test
-    public void nameWriteAnswersWithSuccessBroadcast() {
-        grantBle();
-        startService();
-        BluetoothDevice device = beaconWithGatt();
-        BleBackgroundService.writeDeviceName(app, BEACON, "B-07");
-        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        shadowOf(gatt).notifyConnection(BEACON);
-        shadowMainLooper().idle();
-
-        Intent ok = lastBroadcast("BLE_NAME_WRITE_SUCCESS");
-        assertEquals(BEACON, ok.getStringExtra("device_address"));
-        assertEquals("B-07", ok.getStringExtra("device_new_name"));
-        assertArrayEquals("B-07".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
-    }
-
-    @Test
     public void ff8cReadReachesSensorBroadcastAndRecord() {
         grantBle();
         startService();
-        BluetoothDevice device = beaconWithGatt();
+        BluetoothDevice device = AppTestSupport.beaconWithGatt(BEACON);
         seen(BEACON, -60);
         shadowMainLooper().idleFor(Duration.ofSeconds(10));
         run(200);

@@ -1,15 +1,22 @@
 package com.taldazo.tmr.app.ui.login;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+import static com.taldazo.tmr.app.testing.AppTestSupport.beaconWithGatt;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -28,6 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.taldazo.tmr.app.R;
 import com.taldazo.tmr.app.core.ble.BleBackgroundService;
+import com.taldazo.tmr.app.core.ble.BleConnectionManager;
 import com.taldazo.tmr.app.core.utils.GpsCoordinateConverter;
 
 import org.junit.After;
@@ -42,26 +49,25 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceActivityTest {
 
     private static final String ACTION = "com.taldazo.tmr.app.action.";
     private static final String MAC = "88:3F:4A:00:00:01";
+    private static final String FAR = "88:3F:4A:00:00:02";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<BleDeviceActivity> controller;
     private ServiceController<BleBackgroundService> service;
+    private int startId;
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
         if (service != null) service.destroy();
-    }
-
-    /** Sends a broadcast as BleBackgroundService does (to this package) and lets the receiver run. */
-    private void broadcast(Intent intent) {
-        app.sendBroadcast(intent.setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next start or command the screen sent to BleBackgroundService. */
@@ -73,21 +79,37 @@ public class BleDeviceActivityTest {
         return i;
     }
 
+    /** Hands the screen's next command to the running service, as the system does. */
+    private Intent deliver() {
+        Intent command = nextCommand();
+        service.withIntent(command).startCommand(0, ++startId);
+        shadowMainLooper().idle();
+        return command;
+    }
+
+    private void seen(String address, int rssi) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (ScanCallback c : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            c.onScanResult(1, new ScanResult(adapter.getRemoteDevice(address), null, rssi, 0));
+        }
+    }
+
     private static void click(Dialog d, int which) {
         ((AlertDialog) d).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowMainLooper().idle();
     }
 
     private static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    /** B5: scan, device list, beacon sheet with sensor data and state, connect/disconnect/rename, Bluetooth switch, location. */
+    /** B5: the screen's buttons drive BleBackgroundService: start and scan, list, beacon sheet with connect/disconnect/rename; Bluetooth switch, location. */
     @Test
-    public void b5_scanListBeaconSheetBluetoothAndLocation() throws Exception {
+    public void b5_buttonsDriveBleServiceScanConnectRename_bluetoothAndLocation() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Robolectric.buildService(BleBackgroundService.class).create().destroy();   // 前一测试留下的服务已停
         // As AdminActivity's 设备 item starts it: no extras.
         controller = Robolectric.buildActivity(BleDeviceActivity.class,
                 new Intent(app, BleDeviceActivity.class)).setup();
@@ -95,60 +117,49 @@ public class BleDeviceActivityTest {
 
         activity.findViewById(R.id.btn_scan).performClick();   // service not running: offer to start it
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(null, nextCommand().getAction());
-        service = Robolectric.buildService(BleBackgroundService.class).create();
-        activity.findViewById(R.id.btn_scan).performClick();
-        Intent scan = nextCommand();
-        assertEquals(ACTION + "BLE_SCAN", scan.getAction());
-        assertEquals(10000, scan.getIntExtra("scan_duration", 0));
-
-        broadcast(new Intent(ACTION + "BLE_DEVICE_LIST_UPDATE")
-                .putExtra("device_addresses", new String[]{MAC, "88:3F:4A:00:00:02"})
-                .putExtra("device_names", new String[]{"东门", "西门"})
-                .putExtra("device_distances", new double[]{3.14, 0.456})
-                .putExtra("device_rssis", new int[]{-60}));
+        service = Robolectric.buildService(BleBackgroundService.class, nextCommand()).create().startCommand(0, ++startId);
+        assertEquals(ACTION + "BLE_SCAN", deliver().getAction());   // 开启后自动开始扫描
+        seen(MAC, -60);
+        seen(FAR, -80);
+        shadowMainLooper().idleFor(Duration.ofSeconds(10));   // 10 s 扫描结束，服务广播设备列表
         ListView list = activity.findViewById(R.id.lv_ble_devices);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_empty_hint).getVisibility());
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals("46cm", ((TextView) row.findViewById(R.id.tv_device_distance)).getText().toString());
-        assertEquals("--dBm", ((TextView) row.findViewById(R.id.tv_device_rssi)).getText().toString());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(MAC, ((TextView) row.findViewById(R.id.tv_device_address)).getText().toString());
+        assertEquals("-60dBm", ((TextView) row.findViewById(R.id.tv_device_rssi)).getText().toString());
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(row, 0, 0);
+        shadowMainLooper().idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
-        assertEquals("东门", text(sheet, R.id.bs_beacon_name));
-        assertEquals("-60 dBm", text(sheet, R.id.bs_beacon_rssi));
-        assertEquals("3.1m", text(sheet, R.id.bs_beacon_distance));
-        broadcast(new Intent(ACTION + "BLE_SENSOR_DATA").putExtra("device_address", MAC)
-                .putExtra("sensor_battery", 80).putExtra("sensor_temperature", 25.5f).putExtra("sensor_humidity", 60.2f));
-        assertEquals("80%", text(sheet, R.id.bs_beacon_battery));
-        assertEquals(80, ((ProgressBar) sheet.findViewById(R.id.bs_beacon_battery_bar)).getProgress());
-        assertEquals("25.5℃", text(sheet, R.id.bs_beacon_temperature));
-        assertEquals("60.2%", text(sheet, R.id.bs_beacon_humidity));
+        assertEquals("1.1m", text(sheet, R.id.bs_beacon_distance));
 
+        BluetoothDevice beacon = beaconWithGatt(MAC);
         sheet.findViewById(R.id.bs_beacon_btn_connect).performClick();
-        Intent connect = nextCommand();
-        assertEquals(ACTION + "BLE_CONNECT", connect.getAction());
-        assertEquals(MAC, connect.getStringExtra("device_address"));
-        broadcast(new Intent(ACTION + "BLE_CONN_STATE").putExtra("device_address", MAC).putExtra("connection_state", "connected"));
+        assertEquals(ACTION + "BLE_CONNECT", deliver().getAction());
+        assertEquals("○ 连接中...", text(sheet, R.id.bs_beacon_status));
+        // the link the sheet asked for (the service's sensor reader opens its own)
+        BluetoothGatt gatt = shadowOf(beacon).getBluetoothGatts().stream().filter(g -> shadowOf(g).getGattCallback()
+                .getClass().getName().startsWith(BleConnectionManager.class.getName())).findFirst().get();
+        shadowOf(gatt).notifyConnection(MAC);
+        shadowMainLooper().idle();
         assertEquals("● 已连接", text(sheet, R.id.bs_beacon_status));
         assertFalse(sheet.findViewById(R.id.bs_beacon_btn_connect).isEnabled());
-        sheet.findViewById(R.id.bs_beacon_btn_disconnect).performClick();
-        assertEquals(ACTION + "BLE_DISCONNECT", nextCommand().getAction());
 
         sheet.findViewById(R.id.bs_beacon_name_edit).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
         ViewGroup custom = rename.findViewById(androidx.appcompat.R.id.custom);
         ((EditText) custom.getChildAt(0)).setText(" 北门 ");
         click(rename, DialogInterface.BUTTON_POSITIVE);
-        Intent write = nextCommand();
-        assertEquals(ACTION + "BLE_WRITE_NAME", write.getAction());
-        assertEquals("北门", write.getStringExtra("device_new_name"));
-        broadcast(new Intent(ACTION + "BLE_NAME_WRITE_SUCCESS").putExtra("device_address", MAC)
-                .putExtra("device_new_name", "北门"));
+        assertEquals(ACTION + "BLE_WRITE_NAME", deliver().getAction());
+        assertArrayEquals("北门".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
         assertEquals("北门", text(sheet, R.id.bs_beacon_name));
+
+        sheet.findViewById(R.id.bs_beacon_btn_disconnect).performClick();
+        assertEquals(ACTION + "BLE_DISCONNECT", deliver().getAction());
+        assertEquals("○ 未连接", text(sheet, R.id.bs_beacon_status));
+        assertTrue(sheet.findViewById(R.id.bs_beacon_btn_connect).isEnabled());
 
         Switch bt = activity.findViewById(R.id.btn_bluetooth);
         assertTrue(bt.isChecked());
