@@ -24,16 +24,4 @@ public class BleService {
     public void addCharacteristic(BleCharacteristic characteristic) {
         characteristics.add(characteristic);
     }
-
-    public UUID getUuid() {
-        return uuid;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public List<BleCharacteristic> getCharacteristics() {
-        return characteristics;
-    }
 }
