@@ -6,6 +6,8 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.taldazo.tmr.app.core.thread.TaskManager;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,10 +29,10 @@ public class NetworkCheckUtil {
     }
 
     public static class Result {
-        public String gateway;
-        public RouterTcpUdpProbe.ProbeReport routerReport;
-        public String btMac;
-        public BluetoothDiscoverUtil.BtState btState;
+        private String gateway;
+        private RouterTcpUdpProbe.ProbeReport routerReport;
+        private String btMac;
+        private BluetoothDiscoverUtil.BtState btState;
         /** 结果弹窗逐行显示的内容 */
         public List<String> dialogItems = new ArrayList<>();
 
@@ -43,7 +45,7 @@ public class NetworkCheckUtil {
 
     public static void run(Activity activity, Callback callback) {
         Context ctx = activity.getApplicationContext();
-        new Thread(() -> {
+        TaskManager.getInstance().submitNetwork(() -> {
             Result result = new Result();
             result.gateway = gatewayIp(ctx);
             if (result.gateway != null) {
@@ -74,8 +76,8 @@ public class NetworkCheckUtil {
                     + (result.routerReport != null ? result.routerReport.overallGrade : "未检测"));
             result.dialogItems.add("蓝牙地磅: " + result.btState.label);
             Log.i(TAG, result.toSummary());
-            activity.runOnUiThread(() -> callback.onResult(result));
-        }, "network-check").start();
+            TaskManager.getInstance().runOnUi(() -> callback.onResult(result));
+        }, "network-check");
     }
 
     /** Wifi 网关 IP，未连接 Wifi 时返回 null */
