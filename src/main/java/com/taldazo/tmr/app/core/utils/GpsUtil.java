@@ -14,13 +14,10 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import com.taldazo.tmr.app.core.ble.GpsBackgroundService;
-
 import java.util.Locale;
 
 /**
- * 定位工具类：坐标统一为 GCJ-02（与 GpsBackgroundService 一致），
- * GPS 服务已有定位时先用其最新坐标。
+ * 定位工具类：坐标统一为 GCJ-02（与 GpsBackgroundService 一致）。
  */
 @SuppressLint("MissingPermission")
 public class GpsUtil {
@@ -51,10 +48,6 @@ public class GpsUtil {
         if (!gps && !net) {
             callback.onLocationFailed("请开启GPS定位");
             return;
-        }
-        if (GpsBackgroundService.hasValidFix()) {
-            callback.onLocationChanged(GpsBackgroundService.getLastLatitude(),
-                    GpsBackgroundService.getLastLongitude(), 0f);
         }
         listener = new LocationListener() {
             @Override
@@ -92,9 +85,6 @@ public class GpsUtil {
      * @return "纬度,经度"（GCJ-02，6 位小数），无定位时返回 null
      */
     public static String getLocationString(Context context) {
-        if (GpsBackgroundService.hasValidFix()) {
-            return format(GpsBackgroundService.getLastLatitude(), GpsBackgroundService.getLastLongitude());
-        }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
