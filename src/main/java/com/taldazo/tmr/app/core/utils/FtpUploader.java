@@ -20,7 +20,7 @@ import java.time.Duration;
 /**
  * FTP 上传（commons-net，被动模式，二进制）。
  * 服务器主机取用户设置的业务服务器地址（登录页保存的 login_pref/server_url，未保存时取 TmrApiService 当前地址）；
- * 端口与账号取 tmr_settings 的 ftp_port / ftp_user / ftp_password，默认 21 / anonymous / 空。
+ * 端口取 tmr_settings 的 ftp_port（默认 21），匿名登录。
  */
 public class FtpUploader {
 
@@ -45,8 +45,6 @@ public class FtpUploader {
         }
         SharedPreferences settings = context.getSharedPreferences("tmr_settings", Context.MODE_PRIVATE);
         int port = settings.getInt("ftp_port", 21);
-        String user = settings.getString("ftp_user", "anonymous");
-        String password = settings.getString("ftp_password", "");
 
         FTPClient ftp = new FTPClient();
         ftp.setControlEncoding("UTF-8");
@@ -55,7 +53,7 @@ public class FtpUploader {
         ftp.setDataTimeout(Duration.ofSeconds(30));
         try {
             ftp.connect(host, port);
-            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()) || !ftp.login(user, password)) {
+            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()) || !ftp.login("anonymous", "")) {
                 Log.e(TAG, "FTP 连接或登录失败: " + host + ":" + port + " " + ftp.getReplyString());
                 return false;
             }
