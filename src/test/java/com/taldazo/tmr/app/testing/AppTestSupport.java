@@ -12,6 +12,7 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import com.taldazo.tmr.app.R;
+import com.taldazo.tmr.app.core.utils.LogUtil;
 import com.taldazo.tmr.app.data.db.DbHelper;
 import com.taldazo.tmr.app.ui.login.LoginActivity;
 
@@ -77,6 +78,11 @@ public final class AppTestSupport {
     /** The app's one database helper outlives a test: call first in a test that needs a fresh database. */
     public static void freshDatabase() {
         ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
+    }
+
+    /** Each test's app stops LogUtil's one instance in onTerminate: {@code TestTmrApplication} calls this before the next app starts. */
+    public static void freshLog() {
+        ReflectionHelpers.setStaticField(LogUtil.class, "instance", null);
     }
 
     /** Points the app at {@code baseUrl} as the login page's server setting saves it, with consent given and test mode set. */

@@ -419,8 +419,6 @@ public final class LogUtil {
         catch (InterruptedException ignore) {
             //故意忽略：关闭执行器时被中断
         }
-        // 执行器已关闭：下次 init 重新创建实例
-        instance = null;
     }
 
     // —— 工具方法 —— //
