@@ -322,7 +322,6 @@ public class ProcessingFragment extends BaseWeightFragment {
 
     // TTS
     private TtsUtil ttsUtil;
-    // 切料校验拦截标志
     /**
      * This is set during onProcessingOrderSelected and cleared by whichever caller checks it.
      */
