@@ -7,7 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+
+import com.taldazo.tmr.app.core.utils.AppPermissionHelper;
 
 /**
  * BLE 扫描/连接所需权限的检查与请求（请求码 1001）
@@ -33,12 +34,7 @@ public class BlePermissionHelper {
     }
 
     public static boolean hasBlePermissions(Context context) {
-        for (String p : blePermissions()) {
-            if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+        return AppPermissionHelper.hasAll(context, blePermissions());
     }
 
     public static void requestBlePermissions(Activity activity) {
