@@ -57,12 +57,7 @@ public class HttpUtil {
 
     /** GET，url 可带未编码的查询串，由 OkHttp 解析时编码 */
     public void getAsync(String url, HttpCallback callback) {
-        HttpUrl httpUrl = HttpUrl.parse(url);
-        if (httpUrl == null) {
-            callback.onError("无效地址: " + url);
-            return;
-        }
-        enqueue(new Request.Builder().url(httpUrl).get().build(), callback);
+        getAsync(url, null, callback);
     }
 
     public void getAsync(String url, Map<String, String> params, HttpCallback callback) {
