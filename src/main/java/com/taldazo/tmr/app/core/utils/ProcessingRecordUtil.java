@@ -2,10 +2,10 @@ package com.taldazo.tmr.app.core.utils;
 
 import androidx.annotation.Nullable;
 
+import com.taldazo.tmr.app.data.db.FeedingWeightRecord;
 import com.taldazo.tmr.app.data.db.ProcessingWeightRecord;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +13,7 @@ import java.util.Map;
  * 加工本地记录相关规则（投料侧见 {@link FeedingRecordUtil}）：
  * <ul>
  *   <li>rlrq 回退：传入值、工单 rlrq、当前工作日期依次取首个非空白值，都没有再取今天。</li>
- *   <li>minIntervalSeconds 过滤：规则同 {@link FeedingRecordUtil#filterByInterval}。</li>
+ *   <li>minIntervalSeconds 过滤：交 {@link FeedingRecordUtil#filterByInterval} 判定。</li>
  *   <li>同秒去重、单调性检查、下料锚点与自动关闭判定。</li>
  * </ul>
  */
@@ -53,75 +53,28 @@ public class ProcessingRecordUtil {
     }
 
     /**
-     * 按 {@code minIntervalSeconds} 间隔过滤中间加工记录，规则同
-     * {@link FeedingRecordUtil#filterByInterval}：
-     * <ul>
-     *   <li>minIntervalSeconds ≤ 0：无过滤，返回空列表；</li>
-     *   <li>start / end 永远不会被加入返回列表；</li>
-     *   <li>第一条非 start / end 记录无条件保留，之后按与上一条保留记录的间隔判定；</li>
-     *   <li>最后一条 process 与首条重量低于起始重量的 process 始终保留。</li>
-     * </ul>
+     * 按 {@code minIntervalSeconds} 间隔过滤中间加工记录：转为投料记录（id、类型、重量、时间）后按
+     * {@link FeedingRecordUtil#filterByInterval} 的规则判定。
      *
-     * @param records 记录列表，会被原地按 createdAt（相同则按 id）升序排序
-     * @param minIntervalSeconds 最小上报间隔（秒）；0 表示关闭过滤
      * @return 需要标记无效的记录 id 列表
      */
     public static List<Long> filterByInterval(@Nullable List<ProcessingWeightRecord> records,
                                               int minIntervalSeconds) {
-        List<Long> out = new ArrayList<>();
-        if (records == null || records.isEmpty() || minIntervalSeconds <= 0) {
-            return out;
-        }
-        long minIntervalMillis = minIntervalSeconds * 1000L;
-        Collections.sort(records, (a, b) -> {
-            int result = Long.compare(a.createdAt, b.createdAt);
-            return result == 0 ? Long.compare(a.id, b.id) : result;
-        });
-        int lastProcessIdx = -1;
-        int firstDropIdx = -1;
-        double startWeight = -1.0;
-        for (int i = 0; i < records.size(); i++) {
-            ProcessingWeightRecord r = records.get(i);
-            if (r == null) {
-                continue;
-            }
-            if (ProcessingWeightRecord.TYPE_START.equals(r.recordType)) {
-                startWeight = r.weight;
-            } else if (ProcessingWeightRecord.TYPE_PROCESS.equals(r.recordType)) {
-                lastProcessIdx = i;
-                if (firstDropIdx < 0 && startWeight > 0 && r.weight < startWeight) {
-                    firstDropIdx = i;
+        List<FeedingWeightRecord> copies = new ArrayList<>();
+        if (records != null) {
+            for (ProcessingWeightRecord r : records) {
+                if (r == null) {
+                    continue;
                 }
+                FeedingWeightRecord c = new FeedingWeightRecord();
+                c.id = r.id;
+                c.recordType = r.recordType;
+                c.weight = r.weight;
+                c.createdAt = r.createdAt;
+                copies.add(c);
             }
         }
-        long prevProcessTime = Long.MIN_VALUE;
-        boolean hasPreviousProcess = false;
-        for (int i = 0; i < records.size(); i++) {
-            ProcessingWeightRecord r = records.get(i);
-            if (r == null) {
-                continue;
-            }
-            if (ProcessingWeightRecord.TYPE_START.equals(r.recordType)
-                    || ProcessingWeightRecord.TYPE_END.equals(r.recordType)) {
-                // start / end 永远放行；仅在尚无基准时间时作为间隔计算的基准。
-                if (prevProcessTime == Long.MIN_VALUE) {
-                    prevProcessTime = r.createdAt;
-                }
-                continue;
-            }
-            // 第一条与强制保留的记录都成为新的基准
-            if (!hasPreviousProcess || i == lastProcessIdx || i == firstDropIdx) {
-                hasPreviousProcess = true;
-                prevProcessTime = r.createdAt;
-                continue;
-            }
-            if (r.createdAt - prevProcessTime < minIntervalMillis) {
-                out.add(r.id);
-            } else {
-                prevProcessTime = r.createdAt;
-            }
-        }
-        return out;
+        return FeedingRecordUtil.filterByInterval(copies, minIntervalSeconds);
     }
 
     /**

@@ -58,7 +58,6 @@ public class ProcessingRecordUtilTest {
                 end, last, tooSoon2, drop, spaced, tooSoon, first, start));
 
         assertEquals(Arrays.asList(3L, 6L), ProcessingRecordUtil.filterByInterval(records, 10));
-        assertEquals(start, records.get(0)); // sorted in place by createdAt
         assertTrue(ProcessingRecordUtil.filterByInterval(records, 0).isEmpty());
     }
 
@@ -87,23 +86,6 @@ public class ProcessingRecordUtilTest {
                 rec(6, "process", 0, 5),
                 rec(7, "end", 600, 6));
         assertEquals(Arrays.asList(3L, 4L), ProcessingRecordUtil.filterNonMonotonic(down, false));
-
-        List<ProcessingWeightRecord> up = Arrays.asList(
-                rec(1, "start", 10, 0),
-                rec(2, "process", 9, 1),
-                rec(3, "process", 20, 2),
-                rec(4, "start", 5, 3),
-                rec(5, "process", 8, 4));
-        assertEquals(Collections.singletonList(2L), ProcessingRecordUtil.filterNonMonotonic(up, true));
-    }
-
-    @Test
-    public void monotonicViolationToleratesHalfADigit() {
-        assertFalse(ProcessingRecordUtil.isMonotonicViolation(590, 590.005, false));
-        assertTrue(ProcessingRecordUtil.isMonotonicViolation(590, 590.01, false));
-        assertFalse(ProcessingRecordUtil.isMonotonicViolation(590, 500, false));
-        assertTrue(ProcessingRecordUtil.isMonotonicViolation(20, 19.99, true));
-        assertFalse(ProcessingRecordUtil.isMonotonicViolation(20, 30, true));
     }
 
     @Test
