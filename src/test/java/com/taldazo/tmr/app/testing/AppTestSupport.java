@@ -15,6 +15,7 @@ import com.taldazo.tmr.app.R;
 import com.taldazo.tmr.app.core.utils.LogUtil;
 import com.taldazo.tmr.app.data.db.DbHelper;
 import com.taldazo.tmr.app.ui.login.LoginActivity;
+import com.taldazo.tmr.app.ui.main.MainActivity;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -57,10 +58,13 @@ public final class AppTestSupport {
         }
     }
 
-    /** As {@link #await}, with the main looper's clock moved along, so delayed posts (coalesced UI updates, timers) run too. */
+    /** As {@link #await}, with the main looper's clock kept up with real time, so delayed posts (coalesced UI updates, timers) run too. */
     public static void awaitClock(String what, BooleanSupplier cond, long timeoutMs) {
+        long[] last = {System.currentTimeMillis()};
         await(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last[0])));
+            last[0] = now;
             return cond.getAsBoolean();
         }, timeoutMs);
     }
@@ -119,6 +123,11 @@ public final class AppTestSupport {
         assertNotNull(next[0].getSerializableExtra("user"));
         c.pause().stop().destroy();
         return next[0];
+    }
+
+    /** Logs in as user 101 with vehicle 1001 and opens the screen it starts, MainActivity with ProcessingFragment. */
+    public static ActivityController<MainActivity> openProcessing(String baseUrl) {
+        return Robolectric.buildActivity(MainActivity.class, login(baseUrl, "101", "123456", "1001")).setup();
     }
 
     /**

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -81,8 +79,7 @@ public class ProcessingBluetoothTest {
         BluetoothDevice led = adapter.getRemoteDevice(LED_MAC);
         shadowOf(led).setGattConnectionInterceptor(gatt -> shadowOf(led)
                 .simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED));
-        Intent intent = AppTestSupport.login(server.baseUrl(), "101", "123456", "1001");
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = AppTestSupport.openProcessing(server.baseUrl());
         fragment = (ProcessingFragment) controller.get().getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);
     }

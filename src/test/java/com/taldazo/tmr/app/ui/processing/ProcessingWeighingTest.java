@@ -3,12 +3,10 @@ package com.taldazo.tmr.app.ui.processing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -53,7 +51,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -92,8 +89,7 @@ public class ProcessingWeighingTest {
         server.start();
         server.pointVehiclesAt(scale.port(), led.port());
         scale.setWeight(0);
-        Intent intent = AppTestSupport.login(server.baseUrl(), "101", "123456", "1001");
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = AppTestSupport.openProcessing(server.baseUrl());
         fragment = (ProcessingFragment) controller.get().getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);
     }
@@ -104,24 +100,6 @@ public class ProcessingWeighingTest {
         scale.close();
         led.close();
         server.stop();
-    }
-
-    /** 运行主线程并让假时钟随真实时间前进，直到 cond 成立。 */
-    private static void tick(String what, BooleanSupplier cond, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        long last = System.currentTimeMillis();
-        while (true) {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
-            last = now;
-            if (cond.getAsBoolean()) return;
-            if (now > end) fail("timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private View view(int id) {
@@ -136,7 +114,7 @@ public class ProcessingWeighingTest {
 
     /** 选日粮单 R001、确认已清零，等料单加载且地磅连上 */
     private void openOrder() {
-        tick("diet-order list dialog", () -> ShadowDialog.getLatestDialog() != null
+        AppTestSupport.awaitClock("diet-order list dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list) != null
                 && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list))
                         .getAdapter().getItemCount() > 0, 10000);
@@ -146,19 +124,19 @@ public class ProcessingWeighingTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Dialog zero = ShadowDialog.getLatestDialog();
         zero.findViewById(R.id.btn_confirm_confirm).performClick();
-        tick("feed lines and scale", () -> "玉米青贮".equals(text(R.id.tv_detail_nsmc))
+        AppTestSupport.awaitClock("feed lines and scale", () -> "玉米青贮".equals(text(R.id.tv_detail_nsmc))
                 && "已连接".equals(text(R.id.tv_connection_status)), 10000);
     }
 
     /** 暂停 ms（主线程照常运行），让 L3 的 2 s 间隔与记录的秒级时间戳分开 */
     private static void idle(long ms) {
         long until = System.currentTimeMillis() + ms;
-        tick("pause", () -> System.currentTimeMillis() >= until, ms + 1000);
+        AppTestSupport.awaitClock("pause", () -> System.currentTimeMillis() >= until, ms + 1000);
     }
 
     private void weigh(double kg, String what, BooleanSupplier cond) {
         scale.setWeight(kg);
-        tick(what, cond, 10000);
+        AppTestSupport.awaitClock(what, cond, 10000);
     }
 
     /** R001 某阶段的有效重量记录，按时间排序，如 "start M001 0.00" */
@@ -232,11 +210,11 @@ public class ProcessingWeighingTest {
     public void p3_scaleFramesReachDisplayAndReconnect() throws Exception {
         openOrder();
         scale.setWeight(12.5);
-        tick("weight shown", () -> text(R.id.tv_detail_bc).startsWith("12.5"), 5000);
+        AppTestSupport.awaitClock("weight shown", () -> text(R.id.tv_detail_bc).startsWith("12.5"), 5000);
         int before = scale.connections();
         scale.dropConnections();
         scale.setWeight(33);
-        tick("reconnected and weight shown", () -> scale.connections() > before
+        AppTestSupport.awaitClock("reconnected and weight shown", () -> scale.connections() > before
                 && text(R.id.tv_detail_bc).startsWith("33"), 12000);
     }
 
@@ -249,7 +227,7 @@ public class ProcessingWeighingTest {
         // 同一水平的后续帧也落 process（上传前才清洗），按值去重后比较
         assertEquals(List.of("start M001 0.00", "process M001 600.00", "process M001 1200.00"), distinct(rows("上料")));
         assertEquals("300.00", text(R.id.tv_weight));
-        tick("LED remaining", () -> ledShows("当前:玉米青贮%r还差:300.00%r"), 5000);
+        AppTestSupport.awaitClock("LED remaining", () -> ledShows("当前:玉米青贮%r还差:300.00%r"), 5000);
     }
 
     @Test
@@ -270,12 +248,12 @@ public class ProcessingWeighingTest {
         idle(2100);
         // 玉米青贮 jgtz=否：到点后经确认弹窗切料
         scale.setWeight(1495);
-        tick("switch dialog", () -> shownDialogWith(R.id.btn_dialog_confirm) != null, 10000);
+        AppTestSupport.awaitClock("switch dialog", () -> shownDialogWith(R.id.btn_dialog_confirm) != null, 10000);
         Dialog confirm = shownDialogWith(R.id.btn_dialog_confirm);
         assertTrue(((TextView) confirm.findViewById(R.id.tv_dialog_message)).getText().toString().contains("苜蓿干草"));
         assertTrue(rows("上料").contains("end M001 1495.00"));
         confirm.findViewById(R.id.btn_dialog_confirm).performClick();
-        tick("second line", () -> "苜蓿干草".equals(text(R.id.tv_detail_nsmc)), 5000);
+        AppTestSupport.awaitClock("second line", () -> "苜蓿干草".equals(text(R.id.tv_detail_nsmc)), 5000);
         assertTrue(rows("上料").contains("start M002 1495.00"));
         // 苜蓿干草 jgtz=是：到点直接切料
         idle(2100);
@@ -284,7 +262,7 @@ public class ProcessingWeighingTest {
         // 料比开始时轻：下一料按钮结束本料，但完成被拒，不开搅拌倒计时
         weigh(1900, "1900 shown", () -> text(R.id.tv_detail_bc).startsWith("1900"));
         view(R.id.btn_next_feed).performClick();
-        tick("F94 refusal", () -> toasts().contains("当前料结束重量低于开始重量，请继续上料"), 5000);
+        AppTestSupport.awaitClock("F94 refusal", () -> toasts().contains("当前料结束重量低于开始重量，请继续上料"), 5000);
         assertTrue(rows("上料").contains("end M003 1900.00"));
         assertEquals(null, shownDialogWith(R.id.tv_mixing_countdown));
     }
@@ -296,10 +274,10 @@ public class ProcessingWeighingTest {
         loadToMixing();
         assertTrue(rows("上料").contains("process M001 1495.00"));
         assertEquals("上料完成", text(R.id.tv_weight));
-        tick("LED mixing", () -> ledShows("状态:搅拌中"), 5000);
-        tick("countdown ran out", () -> shownDialogWith(R.id.tv_mixing_countdown) == null
+        AppTestSupport.awaitClock("LED mixing", () -> ledShows("状态:搅拌中"), 5000);
+        AppTestSupport.awaitClock("countdown ran out", () -> shownDialogWith(R.id.tv_mixing_countdown) == null
                 && "下料等待".equals(text(R.id.tv_weight)), 8000);
-        tick("LED waiting", () -> ledShows("状态:下料等待"), 3000);
+        AppTestSupport.awaitClock("LED waiting", () -> ledShows("状态:下料等待"), 3000);
     }
 
     @Test
@@ -307,7 +285,7 @@ public class ProcessingWeighingTest {
         oneLine();
         openOrder();
         loadToMixing();
-        tick("unloading wait", () -> "下料等待".equals(text(R.id.tv_weight)), 8000);
+        AppTestSupport.awaitClock("unloading wait", () -> "下料等待".equals(text(R.id.tv_weight)), 8000);
         weigh(1000, "1000 unloaded", () -> rows("下料").contains("process 1000.00"));
         idle(1100);
         weigh(400, "400 unloaded", () -> rows("下料").contains("process 400.00"));
@@ -315,7 +293,7 @@ public class ProcessingWeighingTest {
         weigh(0, "unloading done", () -> "下料完成".equals(text(R.id.tv_weight)));
         assertEquals(List.of("process 1495.00", "process 1000.00", "process 400.00", "process 0.00", "end 1495.00"),
                 distinct(rows("下料")));
-        tick("LED done", () -> ledShows("状态:下料完成"), 3000);
+        AppTestSupport.awaitClock("LED done", () -> ledShows("状态:下料完成"), 3000);
     }
 
     @Test
@@ -323,7 +301,7 @@ public class ProcessingWeighingTest {
         oneLine();
         openOrder();
         loadToMixing();
-        tick("cpjg", () -> !server.records("cpjg").isEmpty(), 5000);
+        AppTestSupport.awaitClock("cpjg", () -> !server.records("cpjg").isEmpty(), 5000);
         synchronized (server) {
             JsonObject order = server.data().getAsJsonArray("dietOrders").get(0).getAsJsonObject();
             JsonObject line = order.getAsJsonArray("lines").get(0).getAsJsonObject();
@@ -331,14 +309,14 @@ public class ProcessingWeighingTest {
             assertEquals("1", line.get("jgzt").getAsString());
             assertEquals("上料完成", order.get("rlzt").getAsString());
         }
-        tick("unloading wait", () -> "下料等待".equals(text(R.id.tv_weight)), 8000);
+        AppTestSupport.awaitClock("unloading wait", () -> "下料等待".equals(text(R.id.tv_weight)), 8000);
         server.setDown(true);
         weigh(1000, "1000 unloaded", () -> rows("下料").contains("process 1000.00"));
         idle(1100);
         weigh(0, "unloading done", () -> "下料完成".equals(text(R.id.tv_weight)));
         FailRecordDao failed = new FailRecordDao(RuntimeEnvironment.getApplication());
         // every unloading reading queued before the sync pass starts
-        tick("queued", () -> {
+        AppTestSupport.awaitClock("queued", () -> {
             List<String> queued = new ArrayList<>();
             for (FailRecord r : failed.getAll()) queued.addAll(List.of(r.paramsJson.split("[^0-9.]+")));
             return queued.containsAll(List.of("1495.00", "1000.00", "0.00"));
@@ -351,7 +329,7 @@ public class ProcessingWeighingTest {
         assertNotNull(sync);
         server.setDown(false);
         ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
-        tick("synced", () -> failed.getCount() == 0, 10000);
+        AppTestSupport.awaitClock("synced", () -> failed.getCount() == 0, 10000);
         service.destroy();
         List<String> unloaded = new ArrayList<>();
         for (java.util.Map<String, String> r : server.records("cpxl")) unloaded.add(r.get("spsl"));
@@ -369,7 +347,7 @@ public class ProcessingWeighingTest {
         Dialog mixing = shownDialogWith(R.id.btn_mixing_force);
         weigh(20, "scale near empty", () -> text(R.id.tv_detail_bc).startsWith("20"));
         mixing.findViewById(R.id.btn_mixing_force).performClick();
-        tick("rlxl from force button", () -> server.records("rlxl").size() == 1
+        AppTestSupport.awaitClock("rlxl from force button", () -> server.records("rlxl").size() == 1
                 && "下料完成".equals(text(R.id.tv_weight)), 5000);
         assertEquals("close", server.records("rlxl").get(0).get("spsl"));
         synchronized (server) {
@@ -377,13 +355,13 @@ public class ProcessingWeighingTest {
         }
         // 局域网关闭请求点下一料按钮，再发一次 rlxl
         assertEquals("!@CLOSE_SUCCESS#@!", lan("!@CLOSE#@!"));
-        tick("rlxl from LAN close", () -> server.records("rlxl").size() == 2, 5000);
+        AppTestSupport.awaitClock("rlxl from LAN close", () -> server.records("rlxl").size() == 2, 5000);
     }
 
     @Test
     public void p11_ledFramesScreenSwitchAndLanWorkOrder() throws Exception {
         openOrder();
-        tick("LED frames", () -> ledShows("!#001当前:玉米青贮%r还差:1500.00%r累计:1500.00%r准备:苜蓿干草$$"), 5000);
+        AppTestSupport.awaitClock("LED frames", () -> ledShows("!#001当前:玉米青贮%r还差:1500.00%r累计:1500.00%r准备:苜蓿干草$$"), 5000);
         assertTrue(ledShows("EQ001S1@"));
         String reply = lan("!@TMR_WO_REQ#@!");
         assertTrue(reply, reply.startsWith("!@TMR_WO_RSP#@!\n") && reply.contains("\"rlid\":\"R001\""));
@@ -395,9 +373,9 @@ public class ProcessingWeighingTest {
     /** 到点后确认切到下一料 */
     private void switchByDialog(double kg, String nextFeed) {
         scale.setWeight(kg);
-        tick("switch dialog", () -> shownDialogWith(R.id.btn_dialog_confirm) != null, 10000);
+        AppTestSupport.awaitClock("switch dialog", () -> shownDialogWith(R.id.btn_dialog_confirm) != null, 10000);
         shownDialogWith(R.id.btn_dialog_confirm).findViewById(R.id.btn_dialog_confirm).performClick();
-        tick(nextFeed, () -> nextFeed.equals(text(R.id.tv_detail_nsmc)), 5000);
+        AppTestSupport.awaitClock(nextFeed, () -> nextFeed.equals(text(R.id.tv_detail_nsmc)), 5000);
     }
 
     private List<String> imagesSent() {
@@ -419,22 +397,22 @@ public class ProcessingWeighingTest {
         }
         openOrder();
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "http_images");
-        tick("camera snapshots kept", () -> server.snapshots() > 0 && dir.list() != null && dir.list().length > 0, 10000);
+        AppTestSupport.awaitClock("camera snapshots kept", () -> server.snapshots() > 0 && dir.list() != null && dir.list().length > 0, 10000);
         weigh(800, "800 booked", () -> rows("上料").contains("process M001 800.00"));
         idle(2100);
         switchByDialog(1495, "苜蓿干草");
         // 本批每条记录一张图（错开 500 ms）全部送到，再停服务器
         long batch = server.records("cpjg").stream().filter(r -> "M001".equals(r.get("mxid"))).count();
-        tick("jgxp after cpjg", () -> imagesSent().stream().filter("M001"::equals).count() >= batch, 10000);
+        AppTestSupport.awaitClock("jgxp after cpjg", () -> imagesSent().stream().filter("M001"::equals).count() >= batch, 10000);
         // 服务器不在：cpjg 转待同步，图片改名标记
         server.setDown(true);
         idle(2100);
         switchByDialog(1995, "精料补充料");
-        tick("images marked", () -> dir.list((d, n) -> n.startsWith("fail__") && n.contains("mxid=M002")).length > 0, 5000);
+        AppTestSupport.awaitClock("images marked", () -> dir.list((d, n) -> n.startsWith("fail__") && n.contains("mxid=M002")).length > 0, 5000);
         assertTrue(!imagesSent().contains("M002"));
         // 回到前台且服务器已恢复：补传标记图片
         server.setDown(false);
         controller.pause().resume();
-        tick("marked images retried", () -> imagesSent().contains("M002"), 10000);
+        AppTestSupport.awaitClock("marked images retried", () -> imagesSent().contains("M002"), 10000);
     }
 }
