@@ -17,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.taldazo.tmr.app.R;
 import com.taldazo.tmr.app.core.ble.BleDevice;
+import com.taldazo.tmr.app.core.utils.LogUtil;
 import com.taldazo.tmr.app.data.db.DbHelper;
 import com.taldazo.tmr.app.ui.login.LoginActivity;
+import com.taldazo.tmr.app.ui.main.MainActivity;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -62,10 +64,13 @@ public final class AppTestSupport {
         }
     }
 
-    /** As {@link #await}, with the main looper's clock moved along, so delayed posts (coalesced UI updates, timers) run too. */
+    /** As {@link #await}, with the main looper's clock kept up with real time, so delayed posts (coalesced UI updates, timers) run too. */
     public static void awaitClock(String what, BooleanSupplier cond, long timeoutMs) {
+        long[] last = {System.currentTimeMillis()};
         await(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last[0])));
+            last[0] = now;
             return cond.getAsBoolean();
         }, timeoutMs);
     }
@@ -83,6 +88,11 @@ public final class AppTestSupport {
     /** The app's one database helper outlives a test: call first in a test that needs a fresh database. */
     public static void freshDatabase() {
         ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
+    }
+
+    /** Each test's app stops LogUtil's one instance in onTerminate: {@code TestTmrApplication} calls this before the next app starts. */
+    public static void freshLog() {
+        ReflectionHelpers.setStaticField(LogUtil.class, "instance", null);
     }
 
     /** Points the app at {@code baseUrl} as the login page's server setting saves it, with consent given and test mode set. */
@@ -119,6 +129,11 @@ public final class AppTestSupport {
         assertNotNull(next[0].getSerializableExtra("user"));
         c.pause().stop().destroy();
         return next[0];
+    }
+
+    /** Logs in as user 101 with vehicle 1001 and opens the screen it starts, MainActivity with ProcessingFragment. */
+    public static ActivityController<MainActivity> openProcessing(String baseUrl) {
+        return Robolectric.buildActivity(MainActivity.class, login(baseUrl, "101", "123456", "1001")).setup();
     }
 
     /**
