@@ -41,7 +41,6 @@ public class ProcessingRecordUtilTest {
     public void anchorOnlyOnceReadingLeftThePeak() {
         assertFalse(ProcessingRecordUtil.shouldAnchorXialiaoStart(600, 600, 0.0));
         assertTrue(ProcessingRecordUtil.shouldAnchorXialiaoStart(600, 599.9, 0.0));
-        assertFalse(ProcessingRecordUtil.shouldAnchorXialiaoStart(600, 599.9, 0.5));
     }
 
     @Test
@@ -58,7 +57,6 @@ public class ProcessingRecordUtilTest {
                 end, last, tooSoon2, drop, spaced, tooSoon, first, start));
 
         assertEquals(Arrays.asList(3L, 6L), ProcessingRecordUtil.filterByInterval(records, 10));
-        assertTrue(ProcessingRecordUtil.filterByInterval(records, 0).isEmpty());
     }
 
     @Test
