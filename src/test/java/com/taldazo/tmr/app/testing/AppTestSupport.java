@@ -31,9 +31,11 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -134,6 +136,19 @@ public final class AppTestSupport {
     /** Logs in as user 101 with vehicle 1001 and opens the screen it starts, MainActivity with ProcessingFragment. */
     public static ActivityController<MainActivity> openProcessing(String baseUrl) {
         return Robolectric.buildActivity(MainActivity.class, login(baseUrl, "101", "123456", "1001")).setup();
+    }
+
+    /** In ProcessingFragment's diet-order dialog picks the first order (R001) and confirms the zero check. */
+    public static void pickFirstDietOrder() {
+        awaitClock("diet-order list dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list) != null
+                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list))
+                        .getAdapter().getItemCount() > 0, 10000);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_confirm).performClick();
     }
 
     /**

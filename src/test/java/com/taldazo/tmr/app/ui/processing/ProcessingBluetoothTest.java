@@ -3,7 +3,6 @@ package com.taldazo.tmr.app.ui.processing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -12,7 +11,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.taldazo.tmr.app.R;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -116,16 +113,7 @@ public class ProcessingBluetoothTest {
 
     @Test
     public void p11_ledLinesGoOutOverSpp() {
-        AppTestSupport.await("diet-order list dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list) != null
-                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list))
-                        .getAdapter().getItemCount() > 0, 10000);
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Dialog zero = ShadowDialog.getLatestDialog();
-        zero.findViewById(R.id.btn_confirm_confirm).performClick();
+        AppTestSupport.pickFirstDietOrder();
         AppTestSupport.awaitClock("LED line over SPP",
                 () -> ledSent("!#001当前:玉米青贮%r还差:1500.00%r累计:1500.00%r准备:苜蓿干草$$"), 10000);
         assertTrue(ledSent("EQ001S1@"));

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -114,16 +113,7 @@ public class ProcessingWeighingTest {
 
     /** 选日粮单 R001、确认已清零，等料单加载且地磅连上 */
     private void openOrder() {
-        AppTestSupport.awaitClock("diet-order list dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list) != null
-                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list))
-                        .getAdapter().getItemCount() > 0, 10000);
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_work_order_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Dialog zero = ShadowDialog.getLatestDialog();
-        zero.findViewById(R.id.btn_confirm_confirm).performClick();
+        AppTestSupport.pickFirstDietOrder();
         AppTestSupport.awaitClock("feed lines and scale", () -> "玉米青贮".equals(text(R.id.tv_detail_nsmc))
                 && "已连接".equals(text(R.id.tv_connection_status)), 10000);
     }
