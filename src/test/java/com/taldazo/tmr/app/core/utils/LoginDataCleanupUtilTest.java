@@ -1,7 +1,6 @@
 package com.taldazo.tmr.app.core.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -72,12 +71,11 @@ public class LoginDataCleanupUtilTest {
                 .putString("keym", server.keyFor("101", "1001", "1")).commit();
         Robolectric.buildActivity(LoginActivity.class).setup();
 
-        AppTestSupport.await("cleanup", () -> !oldImage.exists(), 10000);
+        AppTestSupport.await("cleanup", () -> !oldImage.exists() && !oldLog.exists(), 10000);
         List<BleRecord> left = dao.getSince(0);
         assertEquals(2, left.size());
         assertEquals("OLD_UNSENT", left.get(0).lydm);
         assertEquals("RECENT_SENT", left.get(1).lydm);
-        assertFalse(oldLog.exists());
         assertTrue(newLog.exists());
     }
 }
