@@ -61,52 +61,31 @@ public class HttpUtil {
     }
 
     public void getAsync(String url, Map<String, String> params, HttpCallback callback) {
-        HttpUrl httpUrl = withQuery(url, params);
-        if (httpUrl == null) {
-            callback.onError("无效地址: " + url);
-            return;
-        }
-        enqueue(new Request.Builder().url(httpUrl).get().build(), callback);
+        enqueue(url, request(withQuery(url, params), null), callback);
     }
 
     /** POST JSON 请求体 */
     public void postAsync(String url, String json, HttpCallback callback) {
-        HttpUrl httpUrl = HttpUrl.parse(url);
-        if (httpUrl == null) {
-            callback.onError("无效地址: " + url);
-            return;
-        }
-        enqueue(new Request.Builder().url(httpUrl).post(RequestBody.create(json, JSON)).build(), callback);
+        enqueue(url, request(HttpUrl.parse(url), RequestBody.create(json, JSON)), callback);
     }
 
     /** POST 表单 */
     public void postFormAsync(String url, Map<String, String> params, HttpCallback callback) {
-        HttpUrl httpUrl = HttpUrl.parse(url);
-        if (httpUrl == null) {
-            callback.onError("无效地址: " + url);
-            return;
-        }
-        enqueue(new Request.Builder().url(httpUrl).post(form(params)).build(), callback);
+        enqueue(url, request(HttpUrl.parse(url), form(params)), callback);
     }
 
     // ==================== 同步（失败返回 null） ====================
 
     public String get(String url, Map<String, String> params) {
-        HttpUrl httpUrl = withQuery(url, params);
-        if (httpUrl == null) return null;
-        return execute(new Request.Builder().url(httpUrl).get().build());
+        return execute(request(withQuery(url, params), null));
     }
 
     public String post(String url, String json) {
-        HttpUrl httpUrl = HttpUrl.parse(url);
-        if (httpUrl == null) return null;
-        return execute(new Request.Builder().url(httpUrl).post(RequestBody.create(json, JSON)).build());
+        return execute(request(HttpUrl.parse(url), RequestBody.create(json, JSON)));
     }
 
     public String postForm(String url, Map<String, String> params) {
-        HttpUrl httpUrl = HttpUrl.parse(url);
-        if (httpUrl == null) return null;
-        return execute(new Request.Builder().url(httpUrl).post(form(params)).build());
+        return execute(request(HttpUrl.parse(url), form(params)));
     }
 
     // ==================== 内部 ====================
@@ -123,6 +102,13 @@ public class HttpUtil {
         return b.build();
     }
 
+    /** body 为 null 时 GET，否则 POST；地址无效时返回 null */
+    private static Request request(HttpUrl url, RequestBody body) {
+        if (url == null) return null;
+        Request.Builder b = new Request.Builder().url(url);
+        return (body == null ? b.get() : b.post(body)).build();
+    }
+
     private static RequestBody form(Map<String, String> params) {
         FormBody.Builder b = new FormBody.Builder();
         if (params != null) {
@@ -133,7 +119,11 @@ public class HttpUtil {
         return b.build();
     }
 
-    private void enqueue(Request request, HttpCallback callback) {
+    private void enqueue(String url, Request request, HttpCallback callback) {
+        if (request == null) {
+            callback.onError("无效地址: " + url);
+            return;
+        }
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -163,6 +153,7 @@ public class HttpUtil {
     }
 
     private String execute(Request request) {
+        if (request == null) return null;
         try (Response r = client.newCall(request).execute()) {
             if (!r.isSuccessful()) {
                 Log.w(TAG, "HTTP " + r.code() + ": " + request.url().encodedPath());
