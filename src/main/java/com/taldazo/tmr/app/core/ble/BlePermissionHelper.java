@@ -3,7 +3,6 @@ package com.taldazo.tmr.app.core.ble;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -57,9 +56,6 @@ public class BlePermissionHelper {
         if (requestCode != REQUEST_CODE || grantResults == null || grantResults.length == 0) {
             return false;
         }
-        for (int r : grantResults) {
-            if (r != PackageManager.PERMISSION_GRANTED) return false;
-        }
-        return true;
+        return AppPermissionHelper.onRequestPermissionsResult(requestCode, grantResults);
     }
 }
