@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.taldazo.tmr.app.api.TmrApiService;
+import com.taldazo.tmr.app.core.thread.TaskManager;
 import com.taldazo.tmr.app.core.utils.LogUtil;
 
 import java.io.File;
@@ -89,7 +90,7 @@ public class CrashHandler {
         TmrApiService.setBaseUrl(context.getSharedPreferences("login_pref", Context.MODE_PRIVATE)
                 .getString("server_url", ""));
         File dir = new File(context.getFilesDir(), CRASH_DIR);
-        new Thread(() -> {
+        TaskManager.getInstance().submitNetwork(() -> {
             File[] files = dir.listFiles((d, n) -> n.startsWith(FILE_PREFIX) && n.endsWith(FILE_SUFFIX));
             if (files == null) return;
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -104,6 +105,6 @@ public class CrashHandler {
                     Log.w(TAG, "补传崩溃日志失败: " + f.getName(), e);
                 }
             }
-        }, "crash-upload").start();
+        }, "crash-upload");
     }
 }
