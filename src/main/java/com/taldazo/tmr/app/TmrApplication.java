@@ -66,7 +66,8 @@ public class TmrApplication extends Application {
         // ========== 第三步：注册 Activity 生命周期监听 ==========
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             // Counts activities created and not yet destroyed. Recreating the only activity
-            // destroys it first, so the count briefly reaches zero and the scale is disconnected.
+            // destroys it first, so the count briefly reaches zero; that destroy is not treated as
+            // the last activity closing.
             private int activityCount = 0;
 
             @Override
@@ -96,7 +97,7 @@ public class TmrApplication extends Application {
                 activityCount--;
                 // Uses <= 0 rather than == 0 so a count that drifts below zero still triggers the
                 // disconnect.
-                if (activityCount <= 0) {
+                if (activityCount <= 0 && !activity.isChangingConfigurations()) {
                     BtScaleService btService = BtScaleService.getInstance();
                     if (btService != null) {
                         Log.i(TAG, "最后Activity销毁，断开蓝牙地磅");
@@ -149,7 +150,7 @@ public class TmrApplication extends Application {
             photoPath = getApplicationContext().getExternalFilesDir("temp").getPath();
             filePath = getApplicationContext().getExternalFilesDir("upimage").getPath();
         } else {
-            photoPath = getApplicationContext().getExternalFilesDir("temp").getPath();
+            photoPath = new File(getApplicationContext().getFilesDir(), "temp").getPath();
             // 外部存储不可用时使用内部 files 目录
             filePath = getApplicationContext().getFilesDir().getPath();
         }
