@@ -13,6 +13,8 @@ import com.taldazo.tmr.app.core.utils.NetworkUtil;
 import com.taldazo.tmr.app.core.utils.StringUtil;
 import com.taldazo.tmr.app.data.model.User;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -299,6 +301,11 @@ public class TmrApiService {
             public void onSuccess(String response) {
                 try {
                     JsonObject json = gson.fromJson(response, JsonObject.class);
+                    String errMsg = checkApiError(json);
+                    if (errMsg != null) {
+                        callback.onError(errMsg);
+                        return;
+                    }
                     String message = json.has("errmsg") ? json.get("errmsg").getAsString() : "修改成功";
                     callback.onSuccess(message);
                 } catch (Exception e) {
@@ -742,7 +749,13 @@ public class TmrApiService {
         url.append(baseUrl).append(API_PATH).append("?");
         
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            url.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+            String value = String.valueOf(entry.getValue());
+            try {
+                value = URLEncoder.encode(value, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                // UTF-8 始终可用
+            }
+            url.append(entry.getKey()).append("=").append(value).append("&");
         }
         
         String result = url.toString();
@@ -802,7 +815,7 @@ public class TmrApiService {
             Map<String, Object> order = new HashMap<>();
             
             for (String key : obj.keySet()) {
-                order.put(key, obj.get(key).getAsString());
+                order.put(key, obj.get(key).isJsonNull() ? "" : (obj.get(key).isJsonPrimitive() ? obj.get(key).getAsString() : obj.get(key).toString()));
             }
             
             orders.add(order);
@@ -840,6 +853,11 @@ public class TmrApiService {
             public void onSuccess(String response) {
                 try {
                     JsonObject json = gson.fromJson(response, JsonObject.class);
+                    String errMsg = checkApiError(json);
+                    if (errMsg != null) {
+                        callback.onError(errMsg);
+                        return;
+                    }
                     String message = json.has("errmsg") ? json.get("errmsg").getAsString() : "注销成功";
                     callback.onSuccess(message);
                 } catch (Exception e) {
@@ -1094,7 +1112,7 @@ public class TmrApiService {
             if ( service.currentUser.getIpAddress() != null) {
                 ip = service.currentUser.getIpAddress();
             }
-            if (ip == null) ip = NetworkUtil.getLocalIP();
+            if (StringUtil.isEmpty(ip)) ip = NetworkUtil.getLocalIP();
             wifi += "#" + ip;
         } else {
             String localIp = NetworkUtil.getLocalIP();
