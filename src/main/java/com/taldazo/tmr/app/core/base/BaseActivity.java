@@ -31,12 +31,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         try {
-            // Unlike onCreate and onResume, a failure here is only logged before finishing. It is
-            // not passed to the crash handler.
+            // Unlike onCreate and onResume, a failure here is logged and rethrown after finishing,
+            // so the calling onCreate stops here. It is not passed to the crash handler.
             super.setContentView(layoutResID);
         } catch (Exception e) {
             Log.e(TAG, "setContentView error: " + getClass().getSimpleName(), e);
             finish();
+            throw e;
         }
     }
 
