@@ -625,7 +625,7 @@ public abstract class BaseWeightFragment extends Fragment {
                 client.enableAutoReconnect();
                 client.enableHeartbeat("\r\n", 60_000);
                 if (!ok) { LogUtil.c(TAG, "手动地磅TCP连接失败，进入自动重连+通道监控"); }
-                startChannelWatchdog();
+                weightHandler.post(this::startChannelWatchdog);
             });
         }
     }
@@ -695,7 +695,7 @@ public abstract class BaseWeightFragment extends Fragment {
             } else {
                 Log.i(TAG, "TCP已连接");
             }
-            startChannelWatchdog();
+            weightHandler.post(this::startChannelWatchdog);
         });
     }
 
@@ -1549,7 +1549,7 @@ public abstract class BaseWeightFragment extends Fragment {
                 public void onFound(String foundHost) {
                     if (foundHost == null) return;
                     // 保存发现的地址并测试连接
-                    currentUser.setIpAddress(foundHost);
+                    if (currentUser != null) currentUser.setIpAddress(foundHost);
                     SharedPreferences prefs = requireContext().getSharedPreferences(
                             "tmr_settings", Context.MODE_PRIVATE);
                     prefs.edit().putString("scale_host", foundHost).apply();
@@ -1635,7 +1635,7 @@ public abstract class BaseWeightFragment extends Fragment {
     }
 
     private void updateScaleStatusText(TextView tv) {
-        boolean connected = tcpClient != null && tcpClient.isConnected();
+        boolean connected = isCurrentChannelConnected();
         updateScaleStatusText(tv, connected);
     }
 
@@ -1811,6 +1811,7 @@ public abstract class BaseWeightFragment extends Fragment {
         // 用户手动停止秤 → 清除 failover 状态，避免看门狗误触发自动恢复
         resetChannelFailover();
         weightHandler.removeCallbacksAndMessages(null);
+        uiUpdateScheduled = false;
         if (imageRefreshRunnable != null) handler.removeCallbacks(imageRefreshRunnable);
         consecutiveCount = 0;
         LogUtil.c(TAG, "称重已关闭，模式=" + (btMode ? "蓝牙" : "TCP"));
