@@ -8,11 +8,11 @@ import java.util.UUID;
 public class BleCharacteristic {
 
     /** 属性：可读 */
-    public static final int PROPERTY_READ = 0x01;
+    public static final int PROPERTY_READ = 0x02;
     /** 属性：可写 */
-    public static final int PROPERTY_WRITE = 0x04;
+    public static final int PROPERTY_WRITE = 0x08;
     /** 属性：可写无响应 */
-    public static final int PROPERTY_WRITE_NO_RESPONSE = 0x02;
+    public static final int PROPERTY_WRITE_NO_RESPONSE = 0x04;
     /** 属性：可通知 */
     public static final int PROPERTY_NOTIFY = 0x10;
     /** 属性：可指示 */
@@ -52,7 +52,7 @@ public class BleCharacteristic {
     /** 是否支持读取 */
     public boolean canRead() {
         // Only properties are tested, never permissions. For example, properties 0x12 gives
-        // canRead false, canWrite true and canNotify true.
+        // canRead true, canWrite false and canNotify true.
         return (properties & PROPERTY_READ) != 0;
     }
 
