@@ -298,8 +298,11 @@ public class BleConnectionManager {
      * @param callback 连接回调
      */
     public void connect(String deviceAddress, BleConnectCallback callback) {
-        if (device == null && callback == null) {
-            Log.e(TAG, "Device and callback cannot be null");
+        if (deviceAddress == null) {
+            Log.e(TAG, "Device address cannot be null");
+            if (callback != null) {
+                callback.onConnectionFailed("null", -1);
+            }
             return;
         }
         // Only one attempt can be in flight. A second call during it gets no callback at all.
@@ -338,9 +341,22 @@ public class BleConnectionManager {
         // 关闭之前的连接
         if (bluetoothGatt != null) {
             // Closing the previous handle unregisters its callback, so it reports no further state
-            // changes.
+            // changes. If it was connected, it is dropped from connectedGatts and onDisconnected is
+            // sent here with status 0.
+            String previousAddress = bluetoothGatt.getDevice().getAddress();
+            boolean wasConnected = connectedGatts.get(previousAddress) == bluetoothGatt;
+            if (wasConnected) {
+                connectedGatts.remove(previousAddress);
+            }
             bluetoothGatt.close();
             bluetoothGatt = null;
+            if (wasConnected && currentDevice != null && previousAddress.equals(currentDevice.getAddress())) {
+                currentDevice.setConnectionState(BleDevice.ConnectionState.DISCONNECTED);
+                currentDevice.setConnected(false);
+                if (callback != null) {
+                    callback.onDisconnected(currentDevice, 0);
+                }
+            }
         }
 
         // 连接设备
@@ -358,11 +374,12 @@ public class BleConnectionManager {
 
             // 设置超时
             handler.postDelayed(() -> {
-                // The timeout only acts if this attempt is still CONNECTING. STATE_CONNECTED sets
-                // the state to CONNECTED and any state change clears isConnecting, so a finished
+                // The timeout only acts if this attempt's handle is still the latest one and it is
+                // still CONNECTING. STATE_CONNECTED sets the state to CONNECTED and any state
+                // change clears isConnecting, so a finished
                 // attempt skips it. The lambda uses this call's address and callback, not the
                 // fields.
-                if (isConnecting && currentDevice != null &&
+                if (bluetoothGatt == gatt && isConnecting && currentDevice != null &&
                         currentDevice.getConnectionState() == BleDevice.ConnectionState.CONNECTING) {
                     Log.e(TAG, "Connection timeout");
                     disconnect(deviceAddress);
@@ -453,12 +470,10 @@ public class BleConnectionManager {
      */
     public void discoverServices(String deviceAddress) {
         // The connected handle is preferred. Otherwise the pending handle from the latest
-        // connect() is used, whatever its address.
-        BluetoothGatt gatt = connectedGatts.get(deviceAddress);
+        // connect() is used when it is for this address.
+        BluetoothGatt gatt = getGatt(deviceAddress);
         if (gatt != null) {
             gatt.discoverServices();
-        } else if (bluetoothGatt != null) {
-            bluetoothGatt.discoverServices();
         }
     }
 
@@ -545,7 +560,9 @@ public class BleConnectionManager {
                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         );
         if (descriptor != null) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                    ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         }
     }
@@ -659,10 +676,14 @@ public class BleConnectionManager {
      * 获取GATT对象
      */
     private BluetoothGatt getGatt(String deviceAddress) {
-        // The fallback returns the latest pending handle even when deviceAddress is not connected,
-        // so a non-null result does not prove a connection to that address.
+        // The fallback returns the latest pending handle for deviceAddress even when it is not
+        // connected, so a non-null result does not prove a connection to that address.
         BluetoothGatt gatt = connectedGatts.get(deviceAddress);
-        return gatt != null ? gatt : bluetoothGatt;
+        if (gatt == null && bluetoothGatt != null
+                && bluetoothGatt.getDevice().getAddress().equals(deviceAddress)) {
+            gatt = bluetoothGatt;
+        }
+        return gatt;
     }
     /**
      * 查找特征
