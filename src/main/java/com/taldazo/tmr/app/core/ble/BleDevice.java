@@ -127,15 +127,20 @@ public class BleDevice {
 
     /**
      * rawRssi keeps the unsmoothed sample. rssi 0 counts as no previous value, so the first sample
-     * is taken as is. After that the result is new*f + old*(1-f), truncated toward zero. For
-     * example, old -60, new -65 and f 0.3 give -19.5 - 42 = -61.5, stored as -61.
+     * is taken as is. After that the result is new*f + old*(1-f), rounded to the nearest integer
+     * and moved at least one step toward the new sample. For example, old -60, new -64 and f 0.3
+     * give -19.2 - 42 = -61.2, stored as -61.
      */
     public void setRssi(int newRssi) {
         this.rawRssi = newRssi;
         if (this.rssi == 0) {
             this.rssi = newRssi;
         } else {
-            this.rssi = (int) (newRssi * smoothingFactor + this.rssi * (1 - smoothingFactor));
+            int smoothed = Math.round(newRssi * smoothingFactor + this.rssi * (1 - smoothingFactor));
+            if (smoothed == this.rssi && newRssi != this.rssi) {
+                smoothed += Integer.signum(newRssi - this.rssi);
+            }
+            this.rssi = smoothed;
         }
         this.lastSeen = System.currentTimeMillis();
     }
