@@ -213,6 +213,7 @@ public class BleSensorReader {
         if (dbFallbackTime != null && (System.currentTimeMillis() - dbFallbackTime) < DB_FALLBACK_COOLDOWN_MS) {
             Log.d(TAG, "enqueue跳过(DB降级冷却): " + address + " 剩余" +
                     (DB_FALLBACK_COOLDOWN_MS - (System.currentTimeMillis() - dbFallbackTime)) / 1000 + "秒");
+            bleHandler.post(this::drainQueue);
             return;
         }
 
@@ -249,11 +250,11 @@ public class BleSensorReader {
         // while its session is running is dropped here.
         if (activeSessions.containsKey(address)) return;
 
-        // A device polled here and skipped is dropped and does not re-post drainQueue. It comes
-        // back only through a later enqueue, and the rest of the queue waits for the next enqueue
-        // or finished session.
+        // A device polled here and skipped is dropped and re-posts drainQueue, so the rest of the
+        // queue goes on. The skipped device comes back only through a later enqueue.
         if (isDeviceConnected(address)) {
             Log.d(TAG, "设备已连接, 跳过: " + address);
+            bleHandler.post(this::drainQueue);
             return;
         }
 
@@ -261,6 +262,7 @@ public class BleSensorReader {
         if (dbFallbackTime != null && (System.currentTimeMillis() - dbFallbackTime) < DB_FALLBACK_COOLDOWN_MS) {
             Log.d(TAG, "drainQueue跳过(DB降级冷却): " + address + " 剩余" +
                     (DB_FALLBACK_COOLDOWN_MS - (System.currentTimeMillis() - dbFallbackTime)) / 1000 + "秒");
+            bleHandler.post(this::drainQueue);
             return;
         }
 
@@ -300,11 +302,15 @@ public class BleSensorReader {
             return;
         }
 
-        if (isCooledDown(address)) return;
+        if (isCooledDown(address)) {
+            bleHandler.post(this::drainQueue);
+            return;
+        }
 
         Long failedTime = failedCooldownMap.get(address);
         if (failedTime != null && (System.currentTimeMillis() - failedTime) < FAILED_COOLDOWN_MS) {
             Log.d(TAG, "drainQueue跳过(失败冷却): " + address);
+            bleHandler.post(this::drainQueue);
             return;
         }
 
