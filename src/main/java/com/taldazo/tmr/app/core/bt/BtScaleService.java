@@ -404,7 +404,10 @@ public class BtScaleService {
             }
             // A read error or an EOF-free exit triggers reconnect unless the user asked to
             // disconnect.
-            if (!disconnectRequested) handleDisconnect();
+            if (!disconnectRequested) {
+                closeSpp();
+                handleDisconnect();
+            }
         }, "BtScale-SPP-Read");
         sppReadThread.setDaemon(true);
         sppReadThread.start();
@@ -416,6 +419,7 @@ public class BtScaleService {
         if (connected.get()) return;
         connecting.set(true);
         notifyState(false, "BT连接中...");
+        if (bleGatt != null) closeBleGatt();
         bleGatt = device.connectGatt(context, false, bleGattCallback);
     }
 
@@ -487,7 +491,9 @@ public class BtScaleService {
             gatt.setCharacteristicNotification(rxChar, true);
             BluetoothGattDescriptor d = rxChar.getDescriptor(CCCD_UUID);
             if (d != null) {
-                d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                d.setValue((rxChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                        ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 gatt.writeDescriptor(d);
             }
             return true;
@@ -546,8 +552,9 @@ public class BtScaleService {
         if (data == null || data.length == 0) return;
 
         // 原始数据回调
-        if (dataCallback != null) {
-            mainHandler.post(() -> dataCallback.onDataReceived(data));
+        final DataCallback dataCb = dataCallback;
+        if (dataCb != null) {
+            mainHandler.post(() -> dataCb.onDataReceived(data));
         }
 
         try {
@@ -689,13 +696,18 @@ public class BtScaleService {
                 mainHandler.postDelayed(bleDiscoverTimeout, BLE_DISCOVER_TIMEOUT_MS);
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                boolean wasConnecting = connecting.get();
                 mainHandler.removeCallbacks(bleDiscoverTimeout);
                 bleDiscovering = false;
                 connecting.set(false);
                 closeBleGatt();
                 if (!disconnectRequested) {
                     notifyState(false, "BLE已断开");
-                    handleDisconnect();
+                    if (wasConnecting && gatt.getDevice().getType() != BluetoothDevice.DEVICE_TYPE_LE) {
+                        attemptSppFallback();
+                    } else {
+                        handleDisconnect();
+                    }
                 }
             }
         }
