@@ -166,6 +166,12 @@ public class LedBtClient {
         // Cleared so doConnect's compareAndSet can succeed for a new address, even while an
         // attempt for another address is still marked as connecting.
         connecting.set(false);
+        if (connected.get()) {
+            executor.execute(() -> {
+                closeSpp();
+                closeBleGatt();
+            });
+        }
         executor.execute(this::doConnect);
     }
 
@@ -384,6 +390,7 @@ public class LedBtClient {
             // A read error ends the loop and starts reconnecting, unless the user asked to
             // disconnect.
             if (!disconnectRequested) {
+                closeSpp();
                 handleDisconnect();
             }
         }, "LedBtClient-SPP-Read");
@@ -402,6 +409,7 @@ public class LedBtClient {
         notifyState(false, "BTLED连接中...");
         // autoConnect is false, so this is a direct attempt and any failure reports
         // STATE_DISCONNECTED.
+        if (bleGatt != null) closeBleGatt();
         bleGatt = device.connectGatt(context, false, bleGattCallback);
     }
 
@@ -475,7 +483,9 @@ public class LedBtClient {
             // 写CCCD
             BluetoothGattDescriptor cccd = rxChar.getDescriptor(CCCD_UUID);
             if (cccd != null) {
-                cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                cccd.setValue((rxChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                        ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 gatt.writeDescriptor(cccd);
             }
             return true;
