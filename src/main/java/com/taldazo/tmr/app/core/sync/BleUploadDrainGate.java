@@ -82,6 +82,10 @@ public final class BleUploadDrainGate {
         if (!uploading.compareAndSet(false, true)) {
             // 已在跑 → 记一条 recheck 标记，前一个 drain 退出前要复查
             recheck.set(true);
+            // 前一个 drain 可能已在复查之后退出：若闸门已空且标记仍在，由本调用补提交
+            if (!uploading.get() && recheck.compareAndSet(true, false) && rootResubmit != null) {
+                rootResubmit.submit("ble-recheck");
+            }
             return new Result(false, 0, 0, STOP_RETRY_LATER);
         }
         int rounds = 0;
