@@ -135,6 +135,14 @@ public class TcpClientUtil implements Closeable {
             in = new DataInputStream(socket.getInputStream());
             out = new DataOutputStream(socket.getOutputStream());
 
+            if (isKeepAliveEnabled.get()) {
+                try {
+                    socket.setKeepAlive(true);
+                } catch (Exception e) {
+                    Log.w(TAG, "设置socket keepalive失败", e);
+                }
+            }
+
             isConnected.set(true);
             LogUtil.c(TAG, "连接成功: " + host + ":" + port);
             lastSendTime = System.currentTimeMillis(); // 重置最后发送时间
@@ -173,15 +181,16 @@ public class TcpClientUtil implements Closeable {
     }
 
     public boolean send(byte[] data) {
-        if (!isConnected.get() || out == null) {
+        DataOutputStream o = out;
+        if (!isConnected.get() || o == null) {
             Log.w(TAG, "未连接，无法发送");
             return false;
         }
         try {
             // Locking on out keeps heartbeat bytes from being interleaved with a frame sent here.
-            synchronized (out) {
-                out.write(data);
-                out.flush();
+            synchronized (o) {
+                o.write(data);
+                o.flush();
             }
             Log.d(TAG, "发送数据成功: " + data.length + " bytes");
             return true;
@@ -308,11 +317,13 @@ public class TcpClientUtil implements Closeable {
     }
 
     public void disconnect() {
+        disableAutoReconnect();
         close("主动disconnect");
     }
 
     @Override
     public synchronized void close() {
+        disableAutoReconnect();
         close("未知来源");
     }
 
@@ -563,13 +574,14 @@ public class TcpClientUtil implements Closeable {
 
         // The first heartbeat goes out one full interval after start, not immediately.
         heartbeatFuture = heartbeatExecutor.scheduleAtFixedRate(() -> {
-            if (!isConnected.get() || out == null) {
+            DataOutputStream o = out;
+            if (!isConnected.get() || o == null) {
                 return;
             }
             try {
-                synchronized (out) {
-                    out.write(heartbeatData);
-                    out.flush();
+                synchronized (o) {
+                    o.write(heartbeatData);
+                    o.flush();
                 }
                 // The idle check counts this timestamp as send activity. Besides here, it is
                 // refreshed only on connect.
@@ -643,8 +655,8 @@ public class TcpClientUtil implements Closeable {
             LogUtil.c(TAG, "重连线程已存在，跳过重复创建");
             return;
         }
-        reconnectThreadActive = true;
         stopReconnect();
+        reconnectThreadActive = true;
         reconnectThread = new ReconnectThread();
         reconnectThread.start();
     }
