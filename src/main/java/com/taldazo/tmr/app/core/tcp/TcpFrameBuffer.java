@@ -39,6 +39,8 @@ public final class TcpFrameBuffer {
      * buf[0..size) holds the current partial frame, and size never exceeds MAX_BUFFER_BYTES.
      */
     private int size;
+    /** 缓冲溢出后为 true：该行剩余字节一直丢到下一个边界。 */
+    private boolean discarding;
 
     /** 丢帧原因字符串常量（日志打印方统一口径，避免拼写分歧）。 */
     public static final String DROP_BUFFER_OVERFLOW = "BUFFER_OVERFLOW";
@@ -79,11 +81,16 @@ public final class TcpFrameBuffer {
                 // Overflow drops both the pending partial frame and the new segment. For example,
                 // 1000 pending plus a 30-byte segment gives 1030 > 1024, so 1030 bytes are dropped
                 // and the next boundary emits nothing for them.
-                if (size + segLen > MAX_BUFFER_BYTES) {
+                if (discarding) {
+                    // 溢出行的剩余部分不作为新帧，继续丢到下一个边界
+                    dropped += segLen;
+                    if (dropReason == null) dropReason = DROP_BUFFER_OVERFLOW;
+                } else if (size + segLen > MAX_BUFFER_BYTES) {
                     // 整段丢（含已积累的半截帧，避免半帧里混入不相关字节）
                     dropped += size + segLen;
                     if (dropReason == null) dropReason = DROP_BUFFER_OVERFLOW;
                     size = 0;
+                    discarding = true;
                 } else {
                     System.arraycopy(data, start, buf, size, segLen);
                     size += segLen;
@@ -107,6 +114,7 @@ public final class TcpFrameBuffer {
                 }
                 // 跳过边界字符；\r\n / \n\r 的第二个字符遇到空 body，不产出帧
                 start = boundary + 1;
+                discarding = false;
             }
         }
         // dropReason keeps only the first cause; later drops in the same call only add to
@@ -124,6 +132,7 @@ public final class TcpFrameBuffer {
      */
     public Batch flushResidual() {
         List<byte[]> frames = new ArrayList<>(1);
+        discarding = false;
         int dropped = 0;
         String dropReason = null;
         if (size > 0) {
@@ -146,6 +155,7 @@ public final class TcpFrameBuffer {
         // Only the length is reset. Old bytes remain in buf but are overwritten before they can be
         // read again.
         size = 0;
+        discarding = false;
     }
 
     /** 测试 / 诊断接口：当前缓冲中半截帧的字节数。 */

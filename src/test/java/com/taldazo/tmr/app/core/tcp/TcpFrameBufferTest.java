@@ -54,5 +54,10 @@ public class TcpFrameBufferTest {
         assertEquals(TcpFrameBuffer.DROP_BUFFER_OVERFLOW, batch.dropReason);
         assertEquals(List.of(), text(batch));
         assertEquals(0, buf.pending());
+
+        // the rest of an overflowed line, up to its boundary, is no frame of its own
+        buf.append(huge);
+        buf.append(b("333333333333333333333333333333"));
+        assertEquals(List.of("5.0kg"), text(buf.append(b("45\n5.0kg\n"))));
     }
 }
