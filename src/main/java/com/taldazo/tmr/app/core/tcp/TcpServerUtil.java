@@ -6,6 +6,7 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -145,8 +147,9 @@ public class TcpServerUtil implements Closeable {
             // accepted and registered but unread.
             executor = Executors.newFixedThreadPool(maxConnections + 1);
             
-            serverSocket = new ServerSocket(port);
+            serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(port));
             isRunning.set(true);
             
             Log.i(TAG, "服务端启动成功: 端口 " + port);
@@ -304,7 +307,15 @@ public class TcpServerUtil implements Closeable {
                     
                     ClientHandler handler = new ClientHandler(client, clientId);
                     clients.put(clientId, handler);
-                    executor.execute(handler);
+                    ExecutorService exec = executor;
+                    try {
+                        if (exec == null) throw new RejectedExecutionException("服务端已停止");
+                        exec.execute(handler);
+                    } catch (RejectedExecutionException e) {
+                        clients.remove(clientId);
+                        handler.close();
+                        break;
+                    }
                     
                     notifyClientConnected(clientId, client.getInetAddress().getHostAddress());
                 } catch (IOException e) {
@@ -346,8 +357,12 @@ public class TcpServerUtil implements Closeable {
                     int length = in.readInt();
                     // Frames are a 4-byte big-endian length followed by that many UTF-8 bytes;
                     // only lengths 1 to 1048576 (1024 * 1024) go on to be read.
-                    if (length <= 0 || length > 1024 * 1024) {
+                    if (length == 0) {
                         continue;
+                    }
+                    if (length < 0 || length > 1024 * 1024) {
+                        Log.w(TAG, "无效消息长度: " + length);
+                        break;
                     }
                     
                     // 读取消息内容
