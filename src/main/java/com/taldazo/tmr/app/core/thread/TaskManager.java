@@ -43,9 +43,10 @@ public class TaskManager {
      * each pool.
      */
     private static final AtomicInteger threadNum = new AtomicInteger(1);
+    private static final AtomicInteger taskSeq = new AtomicInteger();
     private final ConcurrentHashMap<String, TaskInfo> tasks = new ConcurrentHashMap<>();
     /** 通用线程池 */
-    private ExecutorService executor;
+    private volatile ExecutorService executor;
     /** 网络请求线程池 */
     private ExecutorService networkExecutor;
     /** 本地读取写入线程池 */
@@ -81,7 +82,7 @@ public class TaskManager {
 
     // ==================== 初始化 ====================
 
-    private void initExecutor() {
+    private synchronized void initExecutor() {
         // Returns early while a usable pool exists, so only setPoolSize, after shutting the old
         // pool down, makes a new pool with different sizes.
         if (executor != null && !executor.isShutdown()) {
@@ -234,10 +235,10 @@ public class TaskManager {
                     info.state = TaskState.RUNNING;
                     try {
                         task.run();
-                        info.state = TaskState.COMPLETED;
+                        setFinalState(info, TaskState.COMPLETED);
                         info.result = null;
                     } catch (Exception e) {
-                        info.state = TaskState.FAILED;
+                        setFinalState(info, TaskState.FAILED);
                         info.error = e.getMessage();
                         Log.e(TAG, "任务执行失败: " + taskName, e);
                         // IOException failures are logged and stored in the record but not passed
@@ -296,7 +297,7 @@ public class TaskManager {
                     T result = null;
                     try {
                         result = task.call();
-                        info.state = TaskState.COMPLETED;
+                        setFinalState(info, TaskState.COMPLETED);
                         info.result = result;
                         // The callback runs on the worker thread, not the UI thread. If onSuccess
                         // throws, the catch below turns the record from COMPLETED to FAILED and
@@ -305,7 +306,7 @@ public class TaskManager {
                             callback.onSuccess(result);
                         }
                     } catch (Exception e) {
-                        info.state = TaskState.FAILED;
+                        setFinalState(info, TaskState.FAILED);
                         info.error = e.getMessage();
                         Log.e(TAG, "Callable任务执行失败: " + callableName, e);
                         if (callback != null) {
@@ -350,9 +351,16 @@ public class TaskManager {
     public String submitDelay(Runnable task, String name, Priority priority, long delayMillis) {
         String taskId = generateTaskId();
         // The delay is counted by the main looper and the task reaches the general pool only after
-        // it expires. Until then nothing is in the task table.
+        // it expires. Until then the id holds a PENDING record without a future, so cancel returns
+        // false; afterwards the id refers to the submitted task's record.
+        tasks.put(taskId, new TaskInfo(taskId, name != null ? name : "Task-" + taskId, null, priority));
         mainHandler.postDelayed(() -> {
-            submit(task, name, priority);
+            TaskInfo submitted = tasks.get(submit(task, name, priority));
+            if (submitted != null) {
+                tasks.put(taskId, submitted);
+            } else {
+                tasks.remove(taskId);
+            }
         }, delayMillis);
         Log.d(TAG, "延迟任务已提交: " + taskId + ", 延迟 " + delayMillis + "ms");
         return taskId;
@@ -497,9 +505,9 @@ public class TaskManager {
                 info.state = TaskState.RUNNING;
                 try {
                     task.run();
-                    info.state = TaskState.COMPLETED;
+                    setFinalState(info, TaskState.COMPLETED);
                 } catch (Exception e) {
-                    info.state = TaskState.FAILED;
+                    setFinalState(info, TaskState.FAILED);
                     info.error = e.getMessage();
                     Log.e(TAG, threadType + "任务执行失败: " + taskName, e);
                     if (!(e instanceof IOException)) {
@@ -538,7 +546,7 @@ public class TaskManager {
             // already finished or were cancelled before.
             cancelled = info.future.cancel(true);
             if (cancelled) {
-                info.state = TaskState.CANCELED;
+                synchronized (info) { info.state = TaskState.CANCELED; }
                 info.finishTime = System.currentTimeMillis();
                 maybeCleanup();
                 Log.i(TAG, "任务已取消: " + taskId);
@@ -648,7 +656,16 @@ public class TaskManager {
 
     private String generateTaskId() {
         // Ids have the form task_<millis>_<0..9999>.
-        return "task_" + System.currentTimeMillis() + "_" + (int) (Math.random() * 10000);
+        return "task_" + System.currentTimeMillis() + "_" + (taskSeq.getAndIncrement() & Integer.MAX_VALUE) % 10000;
+    }
+
+    /** 仅在任务未被取消时写入结束状态 */
+    private static void setFinalState(TaskInfo info, TaskState state) {
+        synchronized (info) {
+            if (info.state != TaskState.CANCELED) {
+                info.state = state;
+            }
+        }
     }
 
     public enum TaskState {
@@ -662,13 +679,13 @@ public class TaskManager {
     public static class TaskInfo {
         public String id;
         public String name;
-        public Future<?> future;
-        public Object result;
-        public String error;
+        public volatile Future<?> future;
+        public volatile Object result;
+        public volatile String error;
         public Priority priority;
-        public TaskState state;
+        public volatile TaskState state;
         public long submitTime;
-        public long finishTime;
+        public volatile long finishTime;
 
         public TaskInfo(String id, String name, Future<?> future, Priority priority) {
             this.id = id;
