@@ -64,12 +64,12 @@ public final class BleGroupUtil {
 
     /**
      * 生成组签名,用于判断组内容及状态是否发生变化。
-     * 签名包含 primary 的信号强度、各 companion 的地址与距离,以及传入的两个字符串。
+     * 签名包含 primary 的地址与信号强度、各 companion 的地址与距离,以及传入的两个字符串。
      */
     public static String signature(Group group, String todayDate, String nowStr) {
         if (group == null || group.primary == null) return "";
         StringBuilder sb = new StringBuilder();
-        sb.append(group.primary.getRssi());
+        sb.append(group.primary.getAddress()).append(':').append(group.primary.getRssi());
         for (BleDevice c : group.companions) {
             sb.append('|').append(c.getAddress())
               .append(':').append(String.format(Locale.US, "%.2f", c.calculateDistance()));
