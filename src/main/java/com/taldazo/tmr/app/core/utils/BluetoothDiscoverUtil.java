@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 蓝牙设备探测工具：一次探测区分「在线 / 离线 / 未授权」。
@@ -166,6 +167,9 @@ public class BluetoothDiscoverUtil {
         // The receiver writes on the main thread while the calling thread reads in finally, hence
         // the synchronized map.
         Map<String, Boolean> foundMap = Collections.synchronizedMap(new HashMap<>());
+        // Set once this probe's own discovery has started; a finish broadcast seen before that
+        // belongs to an earlier discovery.
+        final AtomicBoolean started = new AtomicBoolean(false);
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
@@ -186,13 +190,16 @@ public class BluetoothDiscoverUtil {
                     if (allFound(needScan, foundMap)) {
                         done.countDown();
                     }
-                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                    started.set(true);
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && started.get()) {
                     done.countDown();
                 }
             }
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         try {
             // If registration fails, no scan runs and all needScan MACs stay OFFLINE.
