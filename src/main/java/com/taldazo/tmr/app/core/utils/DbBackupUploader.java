@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  *
  * 流程：
  * 1. 源数据库完整性检查
- * 2. WAL checkpoint（异常非致命，由 VACUUM 兜底）
+ * 2. WAL checkpoint（busy 或异常则本次尝试失败）
  * 3. FileChannel 全量拷贝到本地临时文件
  * 4. 备份文件设为 journal_mode=DELETE 并执行 VACUUM 重建
  * 5. 清理备份文件残留的 WAL/SHM 文件
@@ -109,7 +109,9 @@ public class DbBackupUploader {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    // 忽略中断异常
+                    // 恢复中断状态并放弃重试
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             }
         }
@@ -180,10 +182,10 @@ public class DbBackupUploader {
         }
         Log.i(TAG, "<<< 步骤1: 源库完整性通过，耗时=" + (System.currentTimeMillis() - t1) + "ms");
 
-        // 步骤2：WAL checkpoint（异常非致命，由后续 VACUUM 兜底）
+        // 步骤2：WAL checkpoint（busy 或异常则本次尝试失败）
         long t2 = System.currentTimeMillis();
         // The source is opened read-write because a checkpoint writes to the main database file.
-        // Any failure here is only logged, and the attempt goes on to the copy.
+        // A busy result or any failure here fails the attempt before the copy.
         try (SQLiteDatabase srcDb = SQLiteDatabase.openDatabase(
                 dbFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             // TRUNCATE copies WAL content into the main file and resets the WAL to zero bytes
@@ -192,12 +194,15 @@ public class DbBackupUploader {
             try (Cursor cur = srcDb.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null)) {
                 if (cur.moveToFirst()) {
                     Log.i(TAG, "步骤2b: WAL checkpoint 完成 (busy=" + cur.getString(0) + ")，耗时=" + (System.currentTimeMillis() - t2) + "ms");
+                    if (cur.getInt(0) != 0) return false;
                 }
             } catch (Exception e) {
-                Log.w(TAG, "WAL checkpoint 异常（忽略，VACUUM 兜底）", e);
+                Log.w(TAG, "WAL checkpoint 异常", e);
+                return false;
             }
         } catch (Exception e) {
-            Log.w(TAG, "源库 checkpoint 打开失败（忽略）", e);
+            Log.w(TAG, "源库 checkpoint 打开失败", e);
+            return false;
         }
 
         // 步骤3：FileChannel 全量拷贝到本地临时文件
@@ -450,6 +455,15 @@ public class DbBackupUploader {
 
     /** 获取跨进程锁（阻塞等待） */
     private static synchronized boolean acquireLock(Context context) {
+        // 同进程内其他线程持有锁时等待其释放
+        while (sLockChannel != null) {
+            try {
+                DbBackupUploader.class.wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
         try {
             File lockFile = new File(context.getFilesDir(), LOCK_FILE_NAME);
             // 确保锁文件存在
@@ -486,5 +500,6 @@ public class DbBackupUploader {
         // from an empty state.
         sFileLock = null;
         sLockChannel = null;
+        DbBackupUploader.class.notifyAll();
     }
 }
