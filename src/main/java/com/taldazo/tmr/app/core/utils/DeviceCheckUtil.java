@@ -204,8 +204,8 @@ public class DeviceCheckUtil {
             Log.d(TAG, "root不可用，回退到adapter.disable(): " + e.getMessage());
             return false;
         }
-        // The process is destroyed only on a non-zero exit.
-        if (!ok) {
+        // The process is destroyed once it has exited.
+        if (proc != null) {
             try {
                 proc.destroy();
             } catch (Exception ignore) {
@@ -230,7 +230,7 @@ public class DeviceCheckUtil {
             Log.d(TAG, "root不可用，回退到adapter.enable(): " + e.getMessage());
             return false;
         }
-        if (!ok) {
+        if (proc != null) {
             try {
                 proc.destroy();
             } catch (Exception ignore) {
