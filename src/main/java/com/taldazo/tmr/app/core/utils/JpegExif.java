@@ -56,13 +56,13 @@ public class JpegExif {
             // IFD offsets are relative to the TIFF header start, not to the start of the file.
             if (ifd0Offset <= 0 || tiffStart + ifd0Offset >= jpegBytes.length) return -1L;
 
-            // 先在 IFD0 里找日期标签，找不到再去 EXIF 子 IFD 下找
-            long t = readDateFromIfd(jpegBytes, tiffStart, (int) (tiffStart + ifd0Offset), littleEndian);
-            if (t > 0) return t;
+            // 先去 EXIF 子 IFD 下找日期标签，找不到再在 IFD0 里找
             long exifOffset = readExifSubIfdOffset(jpegBytes, tiffStart, (int) (tiffStart + ifd0Offset), littleEndian);
             if (exifOffset > 0 && tiffStart + exifOffset < jpegBytes.length) {
-                return readDateFromIfd(jpegBytes, tiffStart, (int) (tiffStart + exifOffset), littleEndian);
+                long t = readDateFromIfd(jpegBytes, tiffStart, (int) (tiffStart + exifOffset), littleEndian);
+                if (t > 0) return t;
             }
+            return readDateFromIfd(jpegBytes, tiffStart, (int) (tiffStart + ifd0Offset), littleEndian);
         } catch (Exception ignored) { }
         return -1L;
     }
