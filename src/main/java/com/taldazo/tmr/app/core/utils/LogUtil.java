@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -201,7 +202,11 @@ public final class LogUtil {
         }
 
         if (u.fileLogEnabled && level >= u.minFileLevel) {
-            u.executor.execute(() -> u.writeToFile(level, tag, msg, now));
+            try {
+                u.executor.execute(() -> u.writeToFile(level, tag, msg, now));
+            } catch (RejectedExecutionException ignore) {
+                //故意忽略：执行器已关闭，跳过文件写入
+            }
         }
 
         if (u.remoteLogEnabled && level >= u.minRemoteLevel) {
@@ -218,7 +223,11 @@ public final class LogUtil {
         outputLogcat(LEVEL_CRITICAL, tag, msg);
 
         if (u.fileLogEnabled) {
-            u.executor.execute(() -> u.writeToFile(LEVEL_CRITICAL, tag, msg, ts));
+            try {
+                u.executor.execute(() -> u.writeToFile(LEVEL_CRITICAL, tag, msg, ts));
+            } catch (RejectedExecutionException ignore) {
+                //故意忽略：执行器已关闭，跳过文件写入
+            }
         }
         if (u.remoteLogEnabled) {
             u.remoteQueue.offer(new LogEntry(LEVEL_CRITICAL, tag, msg, ts, isException));
@@ -401,7 +410,11 @@ public final class LogUtil {
 
     public static void flushRemoteLogs() {
         LogUtil u = get();
-        u.executor.execute(u::flushRemoteQueue);
+        try {
+            u.executor.execute(u::flushRemoteQueue);
+        } catch (RejectedExecutionException ignore) {
+            //故意忽略：执行器已关闭，跳过上传
+        }
     }
 
     public static void shutdown() {
@@ -410,10 +423,14 @@ public final class LogUtil {
         if (u == null) return;
         // The final flush and writer close are queued before shutdown(), which still runs tasks
         // already submitted. The wait is capped at 3 seconds.
-        u.executor.execute(() -> {
-            u.flushRemoteQueue();
-            u.closeWriter();
-        });
+        try {
+            u.executor.execute(() -> {
+                u.flushRemoteQueue();
+                u.closeWriter();
+            });
+        } catch (RejectedExecutionException ignore) {
+            //故意忽略：执行器已关闭
+        }
         u.executor.shutdown();
         try { u.executor.awaitTermination(3, TimeUnit.SECONDS); }
         catch (InterruptedException ignore) {
