@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * 路由器 TCP/UDP 能力评测。
@@ -166,8 +167,8 @@ public class RouterTcpUdpProbe {
                 log("UDP RTT: " + report.udpRttMs + "ms");
 
                 int[] udpStats = measureUdpStress(routerIp);
-                // The loss figure comes back already truncated to an int, so 0.9% is stored as 0.
-                report.udpLossPercent = udpStats[0];
+                // The loss figure comes back in hundredths of a percent.
+                report.udpLossPercent = udpStats[0] / 100.0;
                 report.udpJitterMs = udpStats[1];
                 log("UDP 加压丢包: " + report.udpLossPercent + "% 抖动: " + report.udpJitterMs + "ms");
 
@@ -289,9 +290,14 @@ public class RouterTcpUdpProbe {
             OutputStream out = s.getOutputStream();
             long end = start + TimeUnit.SECONDS.toNanos(5);
             long total = 0;
-            while (System.nanoTime() < end) {
-                out.write(buf);
-                total += buf.length;
+            try {
+                while (System.nanoTime() < end) {
+                    out.write(buf);
+                    total += buf.length;
+                }
+            } catch (Exception e) {
+                s.close();
+                throw e;
             }
             long elapsed = System.nanoTime() - start;
             s.close();
@@ -432,7 +438,7 @@ public class RouterTcpUdpProbe {
 
             // Example: 570 of 600 received gives (30 / 600) × 100 = 5%.
             double lossPercent = (TOTAL_PACKETS - received) / (double) TOTAL_PACKETS * 100;
-            int jitter = 0;
+            int jitter = 999;
             if (rtts.size() > 1) {
                 long sum = 0;
                 for (int i = 1; i < rtts.size(); i++) {
@@ -442,10 +448,10 @@ public class RouterTcpUdpProbe {
                 // + 2) / 2 = 3.
                 jitter = (int) (sum / (rtts.size() - 1));
             }
-            // Loss is truncated to an int here.
-            return new int[]{(int) lossPercent, jitter};
+            // Loss is returned in hundredths of a percent.
+            return new int[]{(int) Math.round(lossPercent * 100), jitter};
         } catch (Exception e) {
-            return new int[]{100, 999};
+            return new int[]{100 * 100, 999};
         }
     }
 
@@ -458,14 +464,16 @@ public class RouterTcpUdpProbe {
             InetAddress target = InetAddress.getByName(ip);
             int[] rates = {50, 100, 200, 500, 800, 1000};
 
+            try {
             for (int rate : rates) {
                 int sent = 0;
                 long start = System.nanoTime();
                 long end = start + TimeUnit.SECONDS.toNanos(2);
-                // Sends are unpaced, so each round sends as fast as the socket allows for 2 s.
+                // Sends are paced to the round's rate for 2 s.
                 while (System.nanoTime() < end) {
                     ds.send(new DatagramPacket(buf, buf.length, target, UDP_TEST_PORT));
                     sent++;
+                    LockSupport.parkNanos(start + sent * 1_000_000_000L / rate - System.nanoTime());
                 }
                 // The rate comes from count and elapsed time: 20,000 packets in 2.0 s gives 10,000
                 // pps.
@@ -486,6 +494,10 @@ public class RouterTcpUdpProbe {
                     return (int) actualRate;
                 }
             }
+            } catch (Exception e) {
+                ds.close();
+                throw e;
+            }
             ds.close();
             // 0 means no round reached 95%.
             return 0;
@@ -500,7 +512,8 @@ public class RouterTcpUdpProbe {
         // Three parts score 0/1/3/5 each, for a maximum of 15. The bands are 12+, 7+ and 3+.
         int score = 0;
         // 建连耗时
-        if (r.tcpSetupTimeMs <= 5) score += 5;
+        if (r.tcpSetupTimeMs < 0) { }
+        else if (r.tcpSetupTimeMs <= 5) score += 5;
         else if (r.tcpSetupTimeMs <= 20) score += 3;
         else if (r.tcpSetupTimeMs <= 100) score += 1;
         // 并发
@@ -524,7 +537,8 @@ public class RouterTcpUdpProbe {
     private static String gradeUdp(ProbeReport r) {
         int score = 0;
         // RTT
-        if (r.udpRttMs <= 2) score += 5;
+        if (r.udpRttMs < 0) { }
+        else if (r.udpRttMs <= 2) score += 5;
         else if (r.udpRttMs <= 10) score += 3;
         else if (r.udpRttMs <= 50) score += 1;
         // 丢包率
