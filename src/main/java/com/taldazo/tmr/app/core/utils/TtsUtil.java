@@ -114,6 +114,7 @@ public class TtsUtil implements TextToSpeech.OnInitListener {
       tts.stop();
     }
     handler.post(() -> {
+      if (tts == null) return;
       // The listener is reinstalled on every call. Progress callbacks may come off the main
       // thread, so user callbacks are reposted to the main handler.
       tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
