@@ -38,8 +38,8 @@ public final class WeightFrameParser {
     /** 多段连体的数字（如 "1.2-3"、"1.2.3"、".1.2"）。*/
     private static final Pattern CORRUPT_SPLIT = Pattern.compile(
             "^[ \\t]*(?:[+-]?(?:\\d+(?:\\.\\d+)?|\\.\\d+)[ \\t]*[+-][ \\t]*\\d"
-                    + "|\\d+\\.\\d+\\.\\d+"
-                    + "|\\.\\d+\\.\\d+)"
+                    + "|[+-]?\\d+\\.\\d+\\.\\d+"
+                    + "|[+-]?\\.\\d+\\.\\d+)"
     );
 
     /** 末尾悬空小数点（如 "12."、"."）。*/
