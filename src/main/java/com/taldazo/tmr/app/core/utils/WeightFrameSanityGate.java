@@ -92,20 +92,15 @@ public final class WeightFrameSanityGate {
                 && curLen % 2 == 0
                 && digits.equals(prevDigits + prevDigits)) {
             // This is only reached when the whole text parses, for example prev "125" then
-            // "125125" accepts 125. prevDigits holds no sign or point, so the half is parsed
-            // without them.
+            // "125125" accepts 125. prevDigits holds no sign or point, so the value is taken from
+            // the last accepted reading.
+            // The text is that value with two decimals, as for a confirmed reading.
             String stripped = digits.substring(0, curLen / 2);
-            double strippedValue;
-            try {
-                strippedValue = Double.parseDouble(stripped);
-            } catch (NumberFormatException nfe) {
-                strippedValue = curValue;
-            }
             prevLen = stripped.length();
-            prevValue = strippedValue;
             prevDigits = stripped;
             resetPending();
-            return new Result(Result.ACCEPT, strippedValue, prevLen, curLen, stripped);
+            return new Result(Result.ACCEPT, prevValue, prevLen, curLen,
+                    String.format("%.2f", prevValue));
         }
 
         // A run more than WINDOW_MS past its first frame (over 1000 ms) is dropped, and this frame

@@ -66,6 +66,11 @@ public class WeightFrameParserTest {
         WeightFrameSanityGate.Result rep = gate.feed("125125", 4);
         assertEquals(WeightFrameSanityGate.Result.ACCEPT, rep.state);
         assertEquals(125.0, rep.value, 0);
+        // a repeated frame that lost its point keeps the last reading's value
+        gate.feed("12.5", 5);
+        rep = gate.feed("125125", 6);
+        assertEquals(12.5, rep.value, 0);
+        assertEquals("12.50", rep.text);
     }
 
     @Test
