@@ -137,6 +137,7 @@ public class WeightLogger {
             if (Math.abs(weight) < 0.5) {
                 if (lastWasZero) return;
                 lastWasZero = true;
+                lastNonZeroWeight = Double.NaN;
             } else {
                 lastWasZero = false;
                 // 重复值过滤
