@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -64,6 +65,10 @@ public class VlcDownloadHelper {
         request.setDescription("正在下载视频解码库...");
         request.setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        File oldApk = new File(activity.getExternalFilesDir(null), VLC_APK_NAME);
+        if (oldApk.exists()) {
+            oldApk.delete();
+        }
         request.setDestinationInExternalFilesDir(activity, null, VLC_APK_NAME);
         request.setAllowedOverMetered(true);
         request.setAllowedOverRoaming(true);
@@ -77,7 +82,11 @@ public class VlcDownloadHelper {
             public void onReceive(Context context, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
                 if (id == downloadId) {
-                    installApk();
+                    if (isDownloadSuccessful(dm, downloadId)) {
+                        installApk();
+                    } else {
+                        Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
+                    }
                     context.unregisterReceiver(this);
                 }
             }
@@ -85,6 +94,14 @@ public class VlcDownloadHelper {
         ContextCompat.registerReceiver(activity, receiver,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                 ContextCompat.RECEIVER_EXPORTED);
+    }
+
+    private static boolean isDownloadSuccessful(DownloadManager dm, long downloadId) {
+        try (Cursor c = dm.query(new DownloadManager.Query().setFilterById(downloadId))) {
+            return c != null && c.moveToFirst()
+                    && c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
+                    == DownloadManager.STATUS_SUCCESSFUL;
+        }
     }
 
     /**
