@@ -207,6 +207,7 @@ public class VlcPlayerUtil {
                     notifyStateChanged();
                     break;
                 case 2:
+                    reconnectAttempts = 0;
                     state = PlayerState.PLAYING;
                     notifyStateChanged();
                     break;
@@ -298,7 +299,7 @@ public class VlcPlayerUtil {
                 // VLCVideoLayout, or invoke throws and the state becomes ERROR.
                 Class<?> vlcVideoLayoutClass = Class.forName("org.videolan.libvlc.util.VLCVideoLayout");
                 mediaPlayer.getClass().getMethod("attachViews", 
-                    vlcVideoLayoutClass, Object.class, boolean.class, boolean.class)
+                    vlcVideoLayoutClass, Class.forName("org.videolan.libvlc.util.DisplayManager"), boolean.class, boolean.class)
                     .invoke(mediaPlayer, videoLayout, null, false, false);
             }
             
@@ -617,9 +618,12 @@ public class VlcPlayerUtil {
                         // earlier.
                         File outputFile = new File(saveDir, "camera_" + timestamp + ".jpg");
                         FileOutputStream fos = new FileOutputStream(outputFile);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         bitmap.recycle();
                         
                         // The file's modification time is set to the image time, not the write
@@ -956,9 +960,10 @@ public class VlcPlayerUtil {
             
             if (markers.isEmpty()) continue;
             
-            // 使用所有标记字段生成分组键
+            // 使用除 ts 以外的标记字段生成分组键
             // 按字段名排序确保一致性
             List<String> sortedKeys = new ArrayList<>(markers.keySet());
+            sortedKeys.remove("ts");
             // Keys are sorted so the group key does not depend on HashMap order. For example,
             // {mxid=5, action=up} always gives "action=up|mxid=5|".
             Collections.sort(sortedKeys);
@@ -1081,11 +1086,12 @@ public class VlcPlayerUtil {
             reconnectHandler = new Handler(Looper.getMainLooper());
         }
         
-        cancelReconnect();
+        if (reconnectRunnable != null) {
+            reconnectHandler.removeCallbacks(reconnectRunnable);
+        }
         
         reconnectRunnable = () -> {
             if (!isReleased) {
-                reconnectAttempts = 0;
                 if (currentUrl.startsWith("rtsp://")) {
                     playRtsp(currentUrl);
                 } else if (currentUrl.startsWith("http://") || currentUrl.startsWith("https://")) {
