@@ -590,10 +590,10 @@ public class AdminActivity extends BaseActivity {
     }
 
     private String getJsonString(JsonObject obj, String key) {
-        // A null object, an absent key or a JSON null yields "0" rather than null. For icon and
-        // url, that "0" passes the non-empty checks at the call sites.
+        // A null object, an absent key or a JSON null yields "" rather than null. For icon and
+        // url, that "" fails the non-empty checks at the call sites.
         if (obj == null || !obj.has(key) || obj.get(key).isJsonNull()) {
-            return "0";
+            return "";
         }
         return obj.get(key).getAsString();
     }
