@@ -385,7 +385,8 @@ public class WorkOrderActivity extends BaseActivity {
         // 加载加工明细
         tvEmptyDetail.setText("加载中...");
         tvEmptyDetail.setVisibility(View.VISIBLE);
-        // Sets currentRlid before the request, so submits made while loading use the new rlid.
+        // Sets currentRlid and clears the previous details before the request, so nothing is
+        // submitted under the new rlid until its details arrive.
         loadProcessingOrders(rlid);
     }
 
@@ -394,10 +395,13 @@ public class WorkOrderActivity extends BaseActivity {
      */
     private void loadProcessingOrders(String rlid) {
         this.currentRlid = rlid;
+        processingOrders.clear();
+        detailAdapter.updateData(rlid, null);
         apiService.getProcessingOrders(rlid, new TmrApiService.ApiCallback<ArrayList<Map<String, Object>>>() {
             @Override
             public void onSuccess(ArrayList<Map<String, Object>> data) {
                 runOnUiThread(() -> {
+                    if (!rlid.equals(currentRlid)) return;
                     // An empty or null reply also clears processingOrders, so the back check
                     // finishes without submitting.
                     if (data == null || data.isEmpty()) {
@@ -466,6 +470,7 @@ public class WorkOrderActivity extends BaseActivity {
             @Override
             public void onError(String message) {
                 runOnUiThread(() -> {
+                    if (!rlid.equals(currentRlid)) return;
                     tvEmptyDetail.setText("加载明细失败");
                     tvEmptyDetail.setVisibility(View.VISIBLE);
                     Toast.makeText(WorkOrderActivity.this, "加载明细失败: " + message, Toast.LENGTH_SHORT).show();
@@ -553,6 +558,7 @@ public class WorkOrderActivity extends BaseActivity {
         SharedPreferences prefs = getSharedPreferences("login_pref", MODE_PRIVATE);
         int vehicleType = prefs.getInt("vehicleType", 0);
         if(vehicleType != 0) {
+            if (onComplete != null) onComplete.run();
             return;
         }
 

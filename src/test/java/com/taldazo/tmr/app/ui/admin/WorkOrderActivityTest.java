@@ -134,6 +134,12 @@ public class WorkOrderActivityTest {
         assertFalse(save.isEnabled());
         assertEquals("非作业区", save.getText().toString());
         rows(a).getChildAt(0).performClick();
+        // 勾了行也能换料单
+        a.findViewById(R.id.btn_toggle_orders).performClick();
+        RecyclerView orders = a.findViewById(R.id.rv_work_orders);
+        await("order cards", () -> orders.getChildCount() == 2, 5000);
+        orders.getChildAt(1).performClick();
+        await("second order's lines", () -> "燕麦草".equals(cell(a, 0, R.id.tv_spmc)), 10000);
         save.performClick();
         a.findViewById(R.id.btn_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
