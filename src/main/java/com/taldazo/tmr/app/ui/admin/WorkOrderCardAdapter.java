@@ -27,17 +27,18 @@ public class WorkOrderCardAdapter extends RecyclerView.Adapter<WorkOrderCardAdap
     }
 
     public WorkOrderCardAdapter(ArrayList<Map<String, Object>> data) {
-        // Holds the caller's list itself, so replaceData also clears that list.
+        // Holds the caller's list itself; the caller refills it and notifies the adapter.
         this.items = (data != null) ? data : new ArrayList<>();
     }
 
     public void replaceData(ArrayList<Map<String, Object>> data) {
-        // Clearing happens in place; if data is the held list itself, it is empty before addAll
-        // and no rows remain.
+        // The new data is copied before clearing, so passing the held list itself keeps its rows.
+        ArrayList<Map<String, Object>> copy = (data != null) ? new ArrayList<>(data) : null;
         this.items.clear();
-        if (data != null) {
-            this.items.addAll(data);
+        if (copy != null) {
+            this.items.addAll(copy);
         }
+        selectedPosition = RecyclerView.NO_POSITION;
         notifyDataSetChanged();
     }
 
@@ -50,8 +51,8 @@ public class WorkOrderCardAdapter extends RecyclerView.Adapter<WorkOrderCardAdap
      * @param position 要选中的位置，传入 RecyclerView.NO_POSITION 表示取消选中
      */
     public void setSelectedPosition(int position) {
-        // The selection is an index, not an item. replaceData leaves it unchanged, so it then
-        // points at whatever row sits at that index.
+        // The selection is an index, not an item. replaceData clears it, since the index would
+        // otherwise point at whatever row sits there in the new data.
         int oldSelected = selectedPosition;
         selectedPosition = position;
         // 刷新原来选中和新选中的项
