@@ -304,6 +304,8 @@ public class BeaconMapActivity extends AppCompatActivity {
             realTimeMode = false;
             trajectoryView.setPreserveScale(false);
             loadTrajectoryData();
+            trajHandler.removeCallbacks(trajUpdateTask);
+            trajHandler.postDelayed(trajUpdateTask, TRAJ_UPDATE_INTERVAL);
             Toast.makeText(this, "动态轨迹已开启，已自适应当日轨迹", Toast.LENGTH_SHORT).show();
         } else {
             // Both chains are cancelled and realTimeMode is cleared, so no repost survives leaving
@@ -341,6 +343,7 @@ public class BeaconMapActivity extends AppCompatActivity {
         loadTrajectoryDataFrom(realTimeStartTime);
         // Remove before posting, so repeated presses keep a single refresh chain instead of
         // stacking several.
+        trajHandler.removeCallbacks(trajUpdateTask);
         trajHandler.removeCallbacks(realTimeUpdateTask);
         trajHandler.postDelayed(realTimeUpdateTask, TRAJ_UPDATE_INTERVAL);
         Toast.makeText(this, "已开启实时轨迹模式", Toast.LENGTH_SHORT).show();
@@ -912,6 +915,7 @@ public class BeaconMapActivity extends AppCompatActivity {
                 Request request = new Request.Builder().url(url).build();
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(this, "下载失败: " + response.code(), Toast.LENGTH_SHORT).show());
                     return;
                 }
