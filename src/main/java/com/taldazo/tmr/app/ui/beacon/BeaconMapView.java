@@ -334,6 +334,7 @@ public class BeaconMapView extends View {
             }
 
             // GPS信标
+            if (mapData.has("gpsPoints")) {
             JSONArray gpsArr = mapData.getJSONArray("gpsPoints");
             for (int i = 0; i < gpsArr.length(); i++) {
                 JSONObject gp = gpsArr.getJSONObject(i);
@@ -342,6 +343,7 @@ public class BeaconMapView extends View {
                 String gname = gp.optString("name", "");
                 gpsNames.add(gname.isEmpty() ? "信标" + gp.getInt("index") : gname);
                 gpsRawData.add(gp);
+            }
             }
 
             // BLE信标
@@ -358,6 +360,10 @@ public class BeaconMapView extends View {
                 }
             }
         } catch (Exception e) {
+            walls.clear();
+            gpsPoints.clear(); gpsIndices.clear(); gpsNames.clear(); gpsRawData.clear();
+            blePoints.clear(); bleIndices.clear(); bleNames.clear(); bleMacs.clear(); bleRawData.clear();
+            postInvalidate();
             return;
         }
 
@@ -540,10 +546,10 @@ public class BeaconMapView extends View {
         float textOffset = 12f / scale;
         gridLabelPaint.setTextSize(baseTextSize);
         for (float x = startX; x <= visRight; x += GRID_LABEL_STEP) {
-            canvas.drawText(String.valueOf(Math.round(x)), x, visTop - textOffset, gridLabelPaint);
+            canvas.drawText(String.valueOf(Math.round(x)), x, visTop + textOffset + baseTextSize, gridLabelPaint);
         }
         for (float y = startY; y <= visBottom; y += GRID_LABEL_STEP) {
-            canvas.drawText(String.valueOf(Math.round(y)), visLeft - textOffset * 2, y, gridLabelPaint);
+            canvas.drawText(String.valueOf(Math.round(y)), visLeft + textOffset + baseTextSize, y, gridLabelPaint);
         }
     }
 
@@ -716,6 +722,15 @@ public class BeaconMapView extends View {
                 lastTouchY = event.getY();
                 isDragging = false;
                 break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                isDragging = true;
+                break;
+            case MotionEvent.ACTION_POINTER_UP: {
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastTouchX = event.getX(remaining);
+                lastTouchY = event.getY(remaining);
+                break;
+            }
             case MotionEvent.ACTION_MOVE:
                 if (!scaleDetector.isInProgress()) {
                     float dx = event.getX() - lastTouchX;
