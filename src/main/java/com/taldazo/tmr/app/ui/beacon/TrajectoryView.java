@@ -306,6 +306,8 @@ public class TrajectoryView extends View {
      * 保持 scale 不变，仅将首个 GPS 点对准屏幕中心。
      */
     private void recenterOrigin() {
+        // A view that was never fitted has no scale yet, so fit it once before centering.
+        if (scale == 0f) computeTransform();
         // Without GPS points the origin keeps its last value and only the offset is centered.
         if (gpsPoints.isEmpty()) {
             offsetX = getWidth() / 2f;
@@ -437,6 +439,7 @@ public class TrajectoryView extends View {
         // 无数据提示
         if (gpsPoints.isEmpty()) {
             textPaint.setTextAlign(Paint.Align.CENTER);
+            textPaint.setTextSize(11f * density);
             canvas.drawText("暂无当日 GPS 轨迹数据", w / 2f, h / 2f, textPaint);
             return;
         }
@@ -499,6 +502,7 @@ public class TrajectoryView extends View {
             canvas.drawCircle(pt[0], pt[1], bleRadius, blePaint);
             String label = c.name != null && !c.name.isEmpty() ? c.name : "";
             if (!label.isEmpty()) {
+                textPaint.setTextAlign(Paint.Align.LEFT);
                 canvas.drawText(label,
                         pt[0] + bleRadius + 2 * density * inv,
                         pt[1] + 4 * density * inv,
