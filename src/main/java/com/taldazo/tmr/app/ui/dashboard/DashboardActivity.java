@@ -801,6 +801,7 @@ public class DashboardActivity extends BaseActivity {
             } else {
                 info.stale = false;
                 info.staleStartMs = 0;
+                if (info.panelData != null) info.panelData.stale = false;
                 allGone = false;
             }
         }
