@@ -393,7 +393,7 @@ public class FeedingFragment extends BaseWeightFragment {
                 if (insertId > 0) feedingWeightDao.markInvalid(java.util.Collections.singletonList(insertId));
                 completionZeroCaptured = true;
                 Log.i(TAG, "料单完成补录末位0重量(只落库不上传): nsid=" + lastClosedNsid);
-                flushPendingBatchData();
+                if (!uploadInFlight.get()) flushPendingBatchData();
             } catch (Exception e) {
                 Log.e(TAG, "末位0补录失败", e);
             }
@@ -1036,7 +1036,7 @@ public class FeedingFragment extends BaseWeightFragment {
                     ToastUtil.showLong(getContext(), "禁止操作", 24f);
                     return;
                 }
-                if (currentConnectionState == ConnectionState.CONNECTED  && Double.parseDouble(currentWeight) <= 0) {
+                if (currentConnectionState == ConnectionState.CONNECTED  && (!NumberUtil.isNumeric(currentWeight) || Double.parseDouble(currentWeight) <= 0)) {
                     ToastUtil.showShort(getContext(), "暂未检测到可撒的饲料", 24f);
                     return;
                 }
@@ -1329,7 +1329,7 @@ public class FeedingFragment extends BaseWeightFragment {
 
             String rlid = MapSafeUtil.str(workOrder.get("rlid"));
             // ★ 只清空当前选中日粮单的所有记录
-            if (feedingWeightDao != null && !rlid.isEmpty()) {
+            if (feedingWeightDao != null && !rlid.isEmpty() && !uploadInFlight.get()) {
                 feedingWeightDao.deleteByRlid(rlid);
                 Log.i(TAG, "加载料单后清除该工单全部记录: rlid=" + rlid);
             }
@@ -1623,6 +1623,7 @@ public class FeedingFragment extends BaseWeightFragment {
                         feedingWeightDao.insert(pendingrlid, currentnsid, start_weight, "start", currentrlrq);
                         Log.i(TAG, "牛舍开始记录: nsid=" + currentnsid + ", weight=" + start_weight);
                         startRecorded = true;
+                        lastValidWeight = start_weight;
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "牛舍开始记录失败", e);
@@ -1929,6 +1930,16 @@ public class FeedingFragment extends BaseWeightFragment {
             }
         }
 
+        // The last positive START opens the final segment; the lower bound applies only there.
+        int lastStartIdx = startIdx;
+        for (int i = allRecords.size() - 1; i > startIdx; i--) {
+            FeedingWeightRecord record = allRecords.get(i);
+            if ("start".equals(record.recordType) && record.weight > 0) {
+                lastStartIdx = i;
+                break;
+            }
+        }
+
         // 2. 标记基准之前的所有非start和end记录为无效
         for (int i = 0; i < startIdx; i++) {
             FeedingWeightRecord record = allRecords.get(i);
@@ -1939,10 +1950,11 @@ public class FeedingFragment extends BaseWeightFragment {
 
         // 3. 从基准之后逐条过滤：
         // - 无效START(weight<=0)标记无效，有效START更新当前基准
-        // - 低于最后有效PROCESS重量 → 无效
-        // - 高于开始重量 → 无效
+        // - 最后一段中低于最后有效PROCESS重量 → 无效
+        // - 高于本段开始重量 → 无效
         // - 非递减 → 无效
         double currentMax = startWeight;
+        double segmentStart = startWeight;
         // Example: START 1000, then process 950, 960, 900 and 880. lastProcessWeight is 880. The
         // 960 is not below 950, so it is invalid; the others keep falling and stay valid.
         for (int i = startIdx + 1; i < allRecords.size(); i++) {
@@ -1952,6 +1964,7 @@ public class FeedingFragment extends BaseWeightFragment {
             if ("start".equals(record.recordType)) {
                 if (record.weight > 0) { // 只接受有效的 START
                     currentMax = record.weight;
+                    segmentStart = record.weight;
                 } else {
                     invalidIds.add(record.id);
                 }
@@ -1961,12 +1974,12 @@ public class FeedingFragment extends BaseWeightFragment {
                 continue;
             }
             // a.小于最后有效过程重量 → 丢弃
-            if (lastProcessWeight >= 0 && record.weight < lastProcessWeight - 0.000001) {
+            if (i > lastStartIdx && lastProcessWeight >= 0 && record.weight < lastProcessWeight - 0.000001) {
                 invalidIds.add(record.id);
                 continue;
             }
             // b.大于开始重量 → 丢弃
-            if (startWeight > 0 && record.weight > startWeight + 0.000001) {
+            if (segmentStart > 0 && record.weight > segmentStart + 0.000001) {
                 invalidIds.add(record.id);
                 continue;
             }
@@ -2037,13 +2050,15 @@ public class FeedingFragment extends BaseWeightFragment {
         String effectiveRlrq = FeedingRecordUtil.resolveRlrq(validRecords.get(0).rlrq, rlrq, validRecords.get(0).createdAt);
 
         // 末条END与前一条PROCESS重量相同时去掉END
+        final List<Long> droppedEndIds = new ArrayList<>();
         if (validRecords.size() > 1) {
-            // A trailing END equal to the previous process weight is not sent. That END is not
-            // marked uploaded and stays local.
+            // A trailing END equal to the previous process weight is not sent. That END is
+            // marked uploaded together with the sent records.
             FeedingWeightRecord lastNew = validRecords.get(validRecords.size() - 1);
             FeedingWeightRecord secondNew = validRecords.get(validRecords.size() - 2);
             if ("end".equals(lastNew.recordType) && "process".equals(secondNew.recordType)
                     && lastNew.weight == secondNew.weight) {
+                droppedEndIds.add(lastNew.id);
                 validRecords.remove(validRecords.size() - 1);
             }
         }
@@ -2097,6 +2112,7 @@ public class FeedingFragment extends BaseWeightFragment {
                         int swrow = Integer.parseInt(swrowValue.toString());
                         java.util.List<Long> ids = new java.util.ArrayList<>();
                         for (FeedingWeightRecord r : validRecords) ids.add(r.id);
+                        ids.addAll(droppedEndIds);
                         // Only swrow > 0 marks the records uploaded. Any other reply hands them to
                         // flushPendingBatchData, which uses pendingrlid as it is when the callback
                         // runs.
@@ -2116,10 +2132,12 @@ public class FeedingFragment extends BaseWeightFragment {
 
             @Override
             public void onError(String error) {
-                // Cleared on the callback thread. The flush is posted to the main thread.
-                uploadInFlight.set(false);
+                // Cleared on the main thread, just before the flush.
                 Log.e(TAG, "撒料记录上传失败: " + error + ", 转入离线队列: nsid=" + nsid);
-                handler.post(() -> flushPendingBatchData());
+                handler.post(() -> {
+                    uploadInFlight.set(false);
+                    flushPendingBatchData();
+                });
             }
         });
     }
@@ -2340,7 +2358,7 @@ public class FeedingFragment extends BaseWeightFragment {
         updatetime = DateUtil.getCurrentTimestamp();
 
         // END uses the raw current weight, not resolveBarnEndWeight().
-        double onsl = Double.parseDouble(currentWeight.isEmpty() ? "0" : currentWeight);
+        double onsl = NumberUtil.isNumeric(currentWeight) ? Double.parseDouble(currentWeight) : 0;
         try {
             feedingWeightDao.insert(pendingrlid, currentnsid, onsl, "end", currentrlrq);
             Log.i(TAG, "手动完成/关闭: nsid=" + currentnsid + ", weight=" + onsl);

@@ -192,6 +192,26 @@ public class FeedingFragmentTest {
         assertEquals("700.00", barn("N02", "swsl"));
     }
 
+    /** F4：增料后重写 START 的牛舍，增料前落到的读数和增料后高于首个 START 的读数都随 cpsw 送出。 */
+    @Test
+    public void f4_readingsOnBothSidesOfARiseAreSent() {
+        openOrder();
+        chooseBarn(0, 1500);
+        scale.setWeight(600);
+        awaitClock("remaining 300", () -> "300.00".equals(weight()), 10000);
+        pause(1500);
+        scale.setWeight(1800);
+        awaitClock("rise dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        scale.setWeight(1600);
+        pause(1500);
+        chooseBarn(1, 1600);
+        awaitClock("cpsw of 1号舍", () -> server.records("cpsw").stream().anyMatch(r -> "N01".equals(r.get("nsid"))), 10000);
+        String sent = server.records("cpsw").toString();
+        assertTrue(sent, sent.contains("spsl=600.00") && sent.contains("spsl=1600.00"));
+    }
+
     // ==================== helpers ====================
 
     private void open() {
