@@ -110,7 +110,7 @@ public class FeedingOrderAdapter extends RecyclerView.Adapter<FeedingOrderAdapte
             if (listener != null) listener.onItemClick(item);
         });
         holder.itemView.setOnLongClickListener(v -> {
-            if (listener != null) listener.onItemLongClick(item, position);
+            if (listener != null) listener.onItemLongClick(item, holder.getAdapterPosition());
             return true;
         });
     }
@@ -167,6 +167,13 @@ public class FeedingOrderAdapter extends RecyclerView.Adapter<FeedingOrderAdapte
         // Because the item is removed first, inserting at `to` lands it at its final index. For
         // example, [A,B,C] moved from 0 to 2 gives [B,C] and then [B,C,A].
         items.add(to, movedItem);
+        if (selectedPosition == from) {
+            selectedPosition = to;
+        } else if (from < selectedPosition && selectedPosition <= to) {
+            selectedPosition--;
+        } else if (to <= selectedPosition && selectedPosition < from) {
+            selectedPosition++;
+        }
         notifyItemMoved(from, to);
     }
 
