@@ -31,12 +31,14 @@ public class FeedingWorkOrderAdapter extends RecyclerView.Adapter<FeedingWorkOrd
 
     /**
      * Refills the existing list in place instead of replacing the reference, so a list passed to
-     * the constructor is emptied and refilled too.
+     * the constructor is emptied and refilled too. The new items are copied before clearing, so
+     * passing the adapter's own list keeps its rows.
      */
     public void replaceData(ArrayList<Map<String, Object>> newItems) {
+        ArrayList<Map<String, Object>> copy = (newItems != null) ? new ArrayList<>(newItems) : null;
         items.clear();
-        if (newItems != null) {
-            items.addAll(newItems);
+        if (copy != null) {
+            items.addAll(copy);
         }
         notifyDataSetChanged();
     }
@@ -111,7 +113,7 @@ public class FeedingWorkOrderAdapter extends RecyclerView.Adapter<FeedingWorkOrd
         void bind(Map<String, Object> workOrder) {
             tvOrderNo.setText("" + (workOrder.get("nslb") != null ? workOrder.get("nslb") : "") + "");
             tvRlmc.setText("" + (workOrder.get("pfmc") != null ? workOrder.get("pfmc") : "") + "(" + (workOrder.get("rlid") != null ? workOrder.get("rlid") : "") + ")");
-            tvDate.setText(workOrder.get("swcl") + "\n" + (workOrder.get("rlzt") != null ? workOrder.get("rlzt") : ""));
+            tvDate.setText((workOrder.get("swcl") != null ? workOrder.get("swcl") : "") + "\n" + (workOrder.get("rlzt") != null ? workOrder.get("rlzt") : ""));
             // 显示投料量（jhsl字段），没有则不显示
             Object jhslObj = workOrder.get("jhsl");
             double jhslVal = 0;
