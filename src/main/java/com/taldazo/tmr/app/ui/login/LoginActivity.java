@@ -1065,9 +1065,6 @@ public class LoginActivity extends BaseActivity {
             tilUserNo.setError("请输入用户编号");
             return;
         }
-        if (userNo.equals(prefs.getString(KEY_USER_NO, ""))) {
-            return;
-        }
         tilUserNo.setError(null);
 
         setLoading(true);
@@ -1220,9 +1217,12 @@ public class LoginActivity extends BaseActivity {
                     public void onError(String message) {
                         handler.post(() -> {
                             setLoading(false);
-                            // 有密钥且非管理后台登录时尝试离线登录
+                            // 有密钥、用户编号与本地保存的一致(记住密码时密码也一致)且非管理后台登录时尝试离线登录
                             boolean hasKeym = !prefs.getString(KEY_M, "").isEmpty();
-                            if (hasKeym && !isAdminLogin) {
+                            String savedPwd = prefs.getString(KEY_PASSWORD, "");
+                            boolean pwdMatches = (savedPwd.isEmpty() || savedPwd.equals(password))
+                                    && userNo.equals(prefs.getString(KEY_USER_NO, ""));
+                            if (hasKeym && pwdMatches && !isAdminLogin) {
                                 Log.i(TAG, "在线登录失败(" + message + "),尝试离线登录");
                                 attemptOfflineLogin();
                             } else {
