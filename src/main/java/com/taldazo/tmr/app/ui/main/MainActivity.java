@@ -88,6 +88,7 @@ public class MainActivity extends BaseActivity{
             Toast.makeText(this, "未知车辆类型，请重新登录", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
 
         // 初始化UI
