@@ -60,7 +60,7 @@ final class F4ConfirmGate {
             // lastDiscardedCandidate.
             if (f4ConfirmCandidate > 0) {
                 lastDiscardedCandidate = f4ConfirmCandidate;
-                f4ConfirmCandidate = 0; f4ConfirmCount = 0; f4CandidateSinceMs = 0;
+                f4ConfirmCandidate = 0; f4ConfirmCount = 0; f4CandidateSinceMs = 0; candidate = 0;
                 return RESULT_ABANDONED;
             }
             return RESULT_NONE;
