@@ -2000,10 +2000,11 @@ public class ProcessingFragment extends BaseWeightFragment {
     }
 
     private void showdia(Map<String, Object> map) {
-        // isshowing is cleared only by the two buttons below. While it is true, switchNext opens
+        // isshowing is cleared whenever the dialog goes away. While it is true, switchNext opens
         // no further dialog.
         isshowing = true;
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+        alertDialog.setOnDismissListener(d -> isshowing = false);
         alertDialog.show();
         // The layout is set after show() so the custom view replaces the built content. The
         // findViewById calls below depend on it.
@@ -4063,7 +4064,7 @@ public class ProcessingFragment extends BaseWeightFragment {
                     tvWeight.setText("下料完成");
                     rlzt = "下料完成";
                     xialiaoState.completed = true;
-                    ToastUtil.showLong(requireContext(), "下料完成", 24f);
+                    if (isAdded()) ToastUtil.showLong(requireContext(), "下料完成", 24f);
                     LedENDPriority(currentWeight, "下料完成", ordertitle.getText().toString().trim());
                 });
             }
