@@ -102,10 +102,9 @@ public class ProcessingOrderAdapter extends RecyclerView.Adapter<ProcessingOrder
 
         // 背景色判定：djgs ≤ 0 → 灰色底 / 已选中 → 蓝色底 / 其余 → 透明。
         // djgs ≤ 0 的判定优先于选中状态。
-        String djgsText = item.get("djgs") != null ? MapSafeUtil.str(item.get("djgs")) : "0";
         // Missing or empty djgs counts as 0 and gives the gray background. Selection is matched by
         // map identity (item == selectedItem), so it follows the object, not the row index.
-        if (Float.parseFloat(!djgsText.isEmpty() ? djgsText : "0") <= 0) {
+        if (dispDjgs(item) <= 0) {
             holder.itemView.setBackgroundColor(0x1A9E9E9E);
         } else if (item == selectedItem) {
             holder.itemView.setBackgroundColor(0x9A2E96F3);
