@@ -29,10 +29,12 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.View
     }
 
     public void replaceData(ArrayList<Map<String, Object>> newData) {
-        // Clearing comes first, so passing the adapter's own list leaves it empty.
-        // selectedPosition is not reset and can point past the new end.
+        // The new data is copied before clearing, so passing the adapter's own list keeps its rows.
+        // selectedPosition is reset, since the old selection does not apply to the new rows.
+        ArrayList<Map<String, Object>> copy = (newData != null) ? new ArrayList<>(newData) : null;
+        selectedPosition = -1;
         this.items.clear();
-        if (newData != null) this.items.addAll(newData);
+        if (copy != null) this.items.addAll(copy);
         notifyDataSetChanged();
     }
 
@@ -104,7 +106,7 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.View
             tvRlmc.setText(rlName + "(" + rlid + ")");
             // swcl 与 rlzt 两行
             tvDate.setText(
-                    item.get("swcl") +
+                    ((item.get("swcl") != null) ? item.get("swcl") : "") +
                             "\n" +
                             ((item.get("rlzt") != null) ? item.get("rlzt") : "") + "");
             // jhsl 大于 0 时显示重量
