@@ -102,6 +102,8 @@ public class TuiLiaoActivity extends BaseActivity {
     // 照片文件
     private File photoFile;
     private Bitmap capturedBitmap;
+    // 是否由拍照按钮发起的权限请求
+    private boolean photoRequested = false;
 
     // BLE状态
     private BroadcastReceiver bleDeviceReceiver;
@@ -882,6 +884,7 @@ public class TuiLiaoActivity extends BaseActivity {
     private void checkCameraPermissionAndTakePhoto() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
+            photoRequested = true;
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     REQUEST_PERMISSION_CAMERA);
@@ -985,10 +988,13 @@ public class TuiLiaoActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION_CAMERA) {
+            boolean fromPhotoButton = photoRequested;
+            photoRequested = false;
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Any grant for this request code starts the camera, including the request made
-                // from onCreate when the screen opens.
-                takePhoto();
+                // Only a grant requested from the photo button starts the camera.
+                if (fromPhotoButton) {
+                    takePhoto();
+                }
             } else {
                 ToastUtil.showShort(this, "需要相机权限才能拍照", 24);
             }
