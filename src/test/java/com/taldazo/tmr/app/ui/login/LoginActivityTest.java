@@ -173,23 +173,25 @@ public class LoginActivityTest {
     @Test
     public void offlineLogin_withServerDownAndCachedOrders_opensMain() {
         AppTestSupport.login(server.baseUrl(), "101", "123456", "2001");
-        boolean[] cached = new boolean[2];
-        TmrApiService api = TmrApiService.getInstance();
-        api.getfeedWorkOrders(DateUtil.getTodayString(), new TmrApiService.ApiWorkOrdersCallback<ArrayList<Map<String, Object>>>() {
-            @Override public void onSuccess(ArrayList<Map<String, Object>> r) { new FeedWorkOrderDao(app).saveAll(r); cached[0] = true; }
-            @Override public void onError(String m) {}
-        });
-        api.getFeedingOrders("0", new TmrApiService.ApiCallback<ArrayList<Map<String, Object>>>() {
-            @Override public void onSuccess(ArrayList<Map<String, Object>> r) { new FeedingOrderDao(app).saveAll(r); cached[1] = true; }
-            @Override public void onError(String m) {}
-        });
-        await("orders cached", () -> cached[0] && cached[1], 10000);
+        cacheTodaysFeedingOrders();
         String key = prefs().getString("keym", "");
         server.stop();
 
         Intent next = AppTestSupport.login(server.baseUrl(), "101", "123456", "2001");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(key, ((User) next.getSerializableExtra("user")).getKey());
+    }
+
+    @Test
+    public void offlineLogin_notForAPasswordTheServerRefuses() {
+        prefs().edit().putBoolean("remember", true).commit();
+        AppTestSupport.login(server.baseUrl(), "101", "123456", "2001");
+        cacheTodaysFeedingOrders();
+        LoginActivity a = open();
+        fill(a, "101", "000000");
+        a.findViewById(R.id.btn_login).performClick();
+        await("wrong password", () -> "登录失败: 用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -207,19 +209,24 @@ public class LoginActivityTest {
     @Test
     public void changeAndForgotPassword_reachServer() {
         AppTestSupport.prepareLogin(server.baseUrl(), true);
+        // the user who last logged in on this device
+        prefs().edit().putString("user_no", "101").commit();
         LoginActivity a = open();
-        ((EditText) a.findViewById(R.id.et_user_no)).setText("101");
         a.findViewById(R.id.tv_change_password).performClick();
         idle();
         AlertDialog d = (AlertDialog) dialog();
         assertEquals("101", ((EditText) d.findViewById(R.id.et_dlg_user_no)).getText().toString());
+        ((EditText) d.findViewById(R.id.et_dlg_old_pwd)).setText("000000");
+        ((EditText) d.findViewById(R.id.et_dlg_new_pwd)).setText("abc&123");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("wrong old password", () -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertTrue(d.isShowing());
         ((EditText) d.findViewById(R.id.et_dlg_old_pwd)).setText("123456");
-        ((EditText) d.findViewById(R.id.et_dlg_new_pwd)).setText("abc123");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("password changed", () -> !d.isShowing(), 10000);
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
         synchronized (server) {
-            assertEquals("abc123", user("101").get("yhmm").getAsString());
+            assertEquals("abc&123", user("101").get("yhmm").getAsString());
         }
 
         a.findViewById(R.id.tv_forgot_password).performClick();
@@ -335,6 +342,21 @@ public class LoginActivityTest {
     // ==================== helpers ====================
 
     /** 启动登录页；onCreate 的权限申请不算作下一页 */
+    /** 把今日饲喂单和牛舍明细存入本地库（离线登录所需） */
+    private void cacheTodaysFeedingOrders() {
+        boolean[] cached = new boolean[2];
+        TmrApiService api = TmrApiService.getInstance();
+        api.getfeedWorkOrders(DateUtil.getTodayString(), new TmrApiService.ApiWorkOrdersCallback<ArrayList<Map<String, Object>>>() {
+            @Override public void onSuccess(ArrayList<Map<String, Object>> r) { new FeedWorkOrderDao(app).saveAll(r); cached[0] = true; }
+            @Override public void onError(String m) {}
+        });
+        api.getFeedingOrders("0", new TmrApiService.ApiCallback<ArrayList<Map<String, Object>>>() {
+            @Override public void onSuccess(ArrayList<Map<String, Object>> r) { new FeedingOrderDao(app).saveAll(r); cached[1] = true; }
+            @Override public void onError(String m) {}
+        });
+        await("orders cached", () -> cached[0] && cached[1], 10000);
+    }
+
     private LoginActivity open() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(a).clearNextStartedActivities();
