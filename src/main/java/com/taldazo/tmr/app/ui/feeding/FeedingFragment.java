@@ -179,7 +179,7 @@ public class FeedingFragment extends BaseWeightFragment {
         apiService = TmrApiService.getInstance();
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            currentUser = activity.getUser_2();
+            currentUser = activity.getCurrentUser();
         }
 
         initTitleBar(view);

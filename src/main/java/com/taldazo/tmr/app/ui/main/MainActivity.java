@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity{
         return super.onOptionsItemSelected(item);
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return currentUser;
     }
 

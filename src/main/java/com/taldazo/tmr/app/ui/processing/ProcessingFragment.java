@@ -334,7 +334,7 @@ public class ProcessingFragment extends BaseWeightFragment {
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            currentUser = activity.getUser_2();
+            currentUser = activity.getCurrentUser();
         }
 
         initTitleBar(root);
