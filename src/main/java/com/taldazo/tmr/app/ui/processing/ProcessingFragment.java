@@ -3766,7 +3766,7 @@ public class ProcessingFragment extends BaseWeightFragment {
             }
         }
 
-        // fix#118: 中间PROCESS与末条PROCESS同秒标无效
+        // 中间PROCESS与末条PROCESS同秒标无效
         {
             // Timestamps are sent at second precision, so a middle PROCESS in the same second as
             // the last PROCESS would repeat that timestamp in jgsj.
