@@ -138,11 +138,7 @@ public class FeedingFragmentTest {
 
         scale.setWeight(500);
         awaitClock("remaining 500", () -> "500.00".equals(weight()), 10000);
-        pause(1500);
-        scale.setWeight(700);
-        awaitClock("rise dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        riseAndContinue(700);
         scale.setWeight(400);
         awaitClock("remaining 400 after the rise", () -> "400.00".equals(weight()), 10000);
 
@@ -199,11 +195,7 @@ public class FeedingFragmentTest {
         chooseBarn(0, 1500);
         scale.setWeight(600);
         awaitClock("remaining 300", () -> "300.00".equals(weight()), 10000);
-        pause(1500);
-        scale.setWeight(1800);
-        awaitClock("rise dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        riseAndContinue(1800);
         scale.setWeight(1600);
         pause(1500);
         chooseBarn(1, 1600);
@@ -238,6 +230,15 @@ public class FeedingFragmentTest {
         barnRow(position).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btn_dialog_confirm).performClick();
+    }
+
+    /** 秤读数停留后上升到 weight，在增料弹窗里选继续撒料 */
+    private void riseAndContinue(double weight) {
+        pause(1500);
+        scale.setWeight(weight);
+        awaitClock("rise dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** 主线程照常运行 ms 毫秒（如让秤的新读数填满 WeightAssessor 的窗口） */
