@@ -202,11 +202,7 @@ public final class LogUtil {
         }
 
         if (u.fileLogEnabled && level >= u.minFileLevel) {
-            try {
-                u.executor.execute(() -> u.writeToFile(level, tag, msg, now));
-            } catch (RejectedExecutionException ignore) {
-                //故意忽略：执行器已关闭，跳过文件写入
-            }
+            u.executeIfRunning(() -> u.writeToFile(level, tag, msg, now));
         }
 
         if (u.remoteLogEnabled && level >= u.minRemoteLevel) {
@@ -223,11 +219,7 @@ public final class LogUtil {
         outputLogcat(LEVEL_CRITICAL, tag, msg);
 
         if (u.fileLogEnabled) {
-            try {
-                u.executor.execute(() -> u.writeToFile(LEVEL_CRITICAL, tag, msg, ts));
-            } catch (RejectedExecutionException ignore) {
-                //故意忽略：执行器已关闭，跳过文件写入
-            }
+            u.executeIfRunning(() -> u.writeToFile(LEVEL_CRITICAL, tag, msg, ts));
         }
         if (u.remoteLogEnabled) {
             u.remoteQueue.offer(new LogEntry(LEVEL_CRITICAL, tag, msg, ts, isException));
@@ -408,13 +400,18 @@ public final class LogUtil {
         return s.replace(",", "，");
     }
 
+    /** 执行器已关闭时跳过该任务，不把拒绝异常抛给只想记日志的调用方 */
+    private void executeIfRunning(Runnable task) {
+        try {
+            executor.execute(task);
+        } catch (RejectedExecutionException ignore) {
+            //故意忽略：执行器已关闭
+        }
+    }
+
     public static void flushRemoteLogs() {
         LogUtil u = get();
-        try {
-            u.executor.execute(u::flushRemoteQueue);
-        } catch (RejectedExecutionException ignore) {
-            //故意忽略：执行器已关闭，跳过上传
-        }
+        u.executeIfRunning(u::flushRemoteQueue);
     }
 
     public static void shutdown() {
@@ -423,14 +420,10 @@ public final class LogUtil {
         if (u == null) return;
         // The final flush and writer close are queued before shutdown(), which still runs tasks
         // already submitted. The wait is capped at 3 seconds.
-        try {
-            u.executor.execute(() -> {
-                u.flushRemoteQueue();
-                u.closeWriter();
-            });
-        } catch (RejectedExecutionException ignore) {
-            //故意忽略：执行器已关闭
-        }
+        u.executeIfRunning(() -> {
+            u.flushRemoteQueue();
+            u.closeWriter();
+        });
         u.executor.shutdown();
         try { u.executor.awaitTermination(3, TimeUnit.SECONDS); }
         catch (InterruptedException ignore) {
