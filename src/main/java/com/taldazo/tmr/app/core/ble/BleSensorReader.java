@@ -213,7 +213,6 @@ public class BleSensorReader {
         if (dbFallbackTime != null && (System.currentTimeMillis() - dbFallbackTime) < DB_FALLBACK_COOLDOWN_MS) {
             Log.d(TAG, "enqueue跳过(DB降级冷却): " + address + " 剩余" +
                     (DB_FALLBACK_COOLDOWN_MS - (System.currentTimeMillis() - dbFallbackTime)) / 1000 + "秒");
-            bleHandler.post(this::drainQueue);
             return;
         }
 
