@@ -376,9 +376,8 @@ public class BleConnectionManager {
             handler.postDelayed(() -> {
                 // The timeout only acts if this attempt's handle is still the latest one and it is
                 // still CONNECTING. STATE_CONNECTED sets the state to CONNECTED and any state
-                // change clears isConnecting, so a finished
-                // attempt skips it. The lambda uses this call's address and callback, not the
-                // fields.
+                // change clears isConnecting, so a finished attempt skips it. The lambda uses this
+                // call's address and callback, not the fields.
                 if (bluetoothGatt == gatt && isConnecting && currentDevice != null &&
                         currentDevice.getConnectionState() == BleDevice.ConnectionState.CONNECTING) {
                     Log.e(TAG, "Connection timeout");
