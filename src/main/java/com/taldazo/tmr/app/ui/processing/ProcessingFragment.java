@@ -1168,7 +1168,9 @@ public class ProcessingFragment extends BaseWeightFragment {
                 handler.post(() -> {
                     if (!isAdded()) return;
                     swipeRefresh.setRefreshing(false);
-                    if (list != null && !list.isEmpty()) {
+                    // A reply for a date that is no longer current goes to the stale branch below,
+                    // so it cannot overwrite the orders of the date picked since.
+                    if (list != null && !list.isEmpty() && requestedDate.equals(currentWorkDate)) {
                         workOrders.clear();
                         workOrders.addAll(list);
                         recyclerWorkOrders.getAdapter().notifyDataSetChanged();
