@@ -29,6 +29,8 @@ import com.taldazo.tmr.app.core.utils.GpsCoordinateConverter;
 import com.taldazo.tmr.app.data.db.BleRecord;
 import com.taldazo.tmr.app.data.db.BleRecordDao;
 
+import java.util.Locale;
+
 /**
  * Foreground service that keeps the latest GCJ-02 fix and stores it as GPS_ONLY records. The tick
  * interval follows the mode: 1 s, 3 s, 5 min, 15 min or 60 min.
@@ -471,8 +473,8 @@ public class GpsBackgroundService extends Service {
             r.lyjl = 0;
             r.lydl = 0;
             // dwjd holds lastLat and dwwd holds lastLon, at 6 decimals, about 0.1 m in latitude.
-            r.dwjd = String.format("%.6f", lastLat);
-            r.dwwd = String.format("%.6f", lastLon);
+            r.dwjd = String.format(Locale.US, "%.6f", lastLat);
+            r.dwwd = String.format(Locale.US, "%.6f", lastLon);
             r.createdAt = now;
             bleRecordDao.insert(r);
 

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -558,7 +559,7 @@ public class SyncService extends Service {
 
                 lydmSb.append(cpv(r.lydm));
                 lysjSb.append(cpv(r.lysj));
-                lyjlSb.append(r.lyjl > 0 ? String.format("%.2f", r.lyjl) : "0");
+                lyjlSb.append(r.lyjl > 0 ? String.format(Locale.US, "%.2f", r.lyjl) : "0");
                 lymcSb.append(cpv(r.lymc));
                 lydlSb.append(r.lydl);
                 dwjdSb.append(cpv(r.dwjd));
@@ -568,17 +569,17 @@ public class SyncService extends Service {
                 nsidSb.append(cpv(r.nsid));
                 dqzlSb.append(cpv(r.dqzl));
                 dm1Sb.append(cpv(r.dm1));
-                jl1Sb.append(r.jl1 > 0 ? String.format("%.2f", r.jl1) : "0");
+                jl1Sb.append(r.jl1 > 0 ? String.format(Locale.US, "%.2f", r.jl1) : "0");
                 wd1Sb.append(cpv(r.wd1));
                 sd1Sb.append(cpv(r.sd1));
                 dl1Sb.append(r.dl1);
                 dm2Sb.append(cpv(r.dm2));
-                jl2Sb.append(r.jl2 > 0 ? String.format("%.2f", r.jl2) : "0");
+                jl2Sb.append(r.jl2 > 0 ? String.format(Locale.US, "%.2f", r.jl2) : "0");
                 wd2Sb.append(cpv(r.wd2));
                 sd2Sb.append(cpv(r.sd2));
                 dl2Sb.append(r.dl2);
                 dm3Sb.append(cpv(r.dm3));
-                jl3Sb.append(r.jl3 > 0 ? String.format("%.2f", r.jl3) : "0");
+                jl3Sb.append(r.jl3 > 0 ? String.format(Locale.US, "%.2f", r.jl3) : "0");
                 wd3Sb.append(cpv(r.wd3));
                 sd3Sb.append(cpv(r.sd3));
                 dl3Sb.append(r.dl3);
@@ -793,9 +794,9 @@ public class SyncService extends Service {
                 // Out-of-range sensor values are sent as "0". That covers battery ≤ 0, temperature
                 // ≤ -999, negative humidity and distance ≤ 0.
                 batterySb.append(r.battery > 0 ? String.valueOf(r.battery) : "0");
-                temperatureSb.append(r.temperature > -999 ? String.format("%.1f", r.temperature) : "0");
-                humiditySb.append(r.humidity >= 0 ? String.format("%.1f", r.humidity) : "0");
-                distanceSb.append(r.distance > 0 ? String.format("%.2f", r.distance) : "0");
+                temperatureSb.append(r.temperature > -999 ? String.format(Locale.US, "%.1f", r.temperature) : "0");
+                humiditySb.append(r.humidity >= 0 ? String.format(Locale.US, "%.1f", r.humidity) : "0");
+                distanceSb.append(r.distance > 0 ? String.format(Locale.US, "%.2f", r.distance) : "0");
                 dwjdSb.append(cpv(r.dwjd));
                 dwwdSb.append(cpv(r.dwwd));
                 nsidSb.append(cpv(r.nsid));

@@ -43,6 +43,7 @@ public class GpsBackgroundServiceTest {
     private BleRecordDao dao;
     private StubServer server;
     private ServiceController<GpsBackgroundService> gps;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
@@ -57,6 +58,7 @@ public class GpsBackgroundServiceTest {
     public void tearDown() {
         if (gps != null) gps.destroy();
         if (server != null) server.stop();
+        Locale.setDefault(locale);
         // the last fix is process-wide: other tests' screens must not see it
         ReflectionHelpers.setStaticField(GpsBackgroundService.class, "hasValidFix", false);
     }
@@ -93,6 +95,7 @@ public class GpsBackgroundServiceTest {
 
     @Test
     public void fixIsKeptAsGcj02StoredAsGpsOnlyAndUploaded() throws Exception {
+        Locale.setDefault(Locale.GERMANY);   // a decimal-comma language still stores point decimals
         server = new StubServer().start();
         AppTestSupport.login(server.baseUrl(), "101", "123456", "2001");
         startGps();

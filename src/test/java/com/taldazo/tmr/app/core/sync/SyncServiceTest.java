@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +117,35 @@ public class SyncServiceTest {
         assertTrue(cpdw.stream().anyMatch(r -> "C1:00:00:00:00:01".equals(r.get("lydm"))));
         assertTrue(cpdw.stream().anyMatch(r -> "25.5".equals(r.get("lywd"))));
         assertEquals("39.916404", server.records("gps").get(0).get("dwjd"));
+    }
+
+    /** On a phone whose language writes decimal commas, the comma-joined lists still get one item a record. */
+    @Test
+    public void decimalCommaLocaleKeepsUploadListsAligned() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            BleRecord r = new BleRecord();
+            r.lydm = "C1:00:00:00:00:01";
+            r.lysj = DateUtil.formatNow("yyyy-MM-dd HH:mm:ss");
+            r.lyjl = 1.5;
+            r.createdAt = System.currentTimeMillis();
+            ble.insert(r);
+            SensorRecord s = new SensorRecord();
+            s.address = "C1:00:00:00:00:02";
+            s.temperature = 25.5f;
+            s.distance = 1.25;
+            s.createdAt = System.currentTimeMillis();
+            sensors.insert(s);
+
+            startSync();
+            AppTestSupport.await("sync pass", () -> ble.getUnuploadedCount() == 0 && sensors.countUnuploaded() == 0, 10000);
+            assertTrue(server.records("cpdw").stream().anyMatch(m -> "1.50".equals(m.get("lyjl"))));
+            assertTrue(server.records("cpdw").stream().anyMatch(m -> "25.5".equals(m.get("lywd"))
+                    && "1.25".equals(m.get("lyjl"))));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
