@@ -4,7 +4,7 @@ package com.taldazo.tmr.app.ui.processing;
  * L3 超重裁决 + GATE 阻塞裁决（从配料页拆出，纯状态机，无 Android 依赖）。
  *
  * L3：读数不低于动态上限时，持续 K 帧处于同一高位则锚定为新水平，否则拒绝。
- * GATE：连续被阻塞的帧数达到上限且峰值超过阈值时锚定。
+ * GATE：连续被阻塞的帧数达到上限且峰值低于阈值时锚定。
  */
 final class L3AcceptanceGuard {
 
@@ -115,7 +115,7 @@ final class L3AcceptanceGuard {
             if (effectiveReading >= gateBlockedMaxReading) {
                 gateBlockedMaxReading = effectiveReading;
             }
-            if (gateBlockedRejects >= GATE_STUCK_FRAMES && gateBlockedMaxReading > idLoadThreshold) {
+            if (gateBlockedRejects >= GATE_STUCK_FRAMES && gateBlockedMaxReading < idLoadThreshold) {
                 anchoredLevel = effectiveReading;
                 gateBlockedRejects = 0;
                 gateBlockedMaxReading = 0;

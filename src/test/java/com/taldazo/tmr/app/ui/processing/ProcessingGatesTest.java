@@ -55,6 +55,16 @@ public class ProcessingGatesTest {
     }
 
     @Test
+    public void gateGuardReanchorsAfterEightFramesBelowTheSubmittedBaseline() {
+        L3AcceptanceGuard g = new L3AcceptanceGuard();
+        for (int i = 0; i < 7; i++) {
+            assertEquals(L3AcceptanceGuard.GATE_CONTINUE, g.feedGateBlocked(480 - i, 500));
+        }
+        assertEquals(L3AcceptanceGuard.GATE_ANCHORED, g.feedGateBlocked(470, 500));
+        assertEquals(470, g.anchoredLevel, 0);
+    }
+
+    @Test
     public void bigDeltaWindowRecoversConfirmsRejectsOrTimesOut() {
         BigDeltaWindow w = new BigDeltaWindow();
         w.bigDeltaOpen(400, 100, false);
