@@ -138,8 +138,9 @@ public class BleDeviceActivity extends BaseActivity {
                     GpsUtil.removeLocationUpdates(this);
                 })
                 .setNeutralButton("刷新", (d, w) -> {
-                    // 刷新：移除当前监听，重新显示对话框
+                    // 刷新：移除当前监听，重新显示对话框；本对话框随后关闭时不再移除新对话框的监听
                     GpsUtil.removeLocationUpdates(this);
+                    ((AlertDialog) d).setOnDismissListener(null);
                     showLocationDialog();
                 })
                 .setNegativeButton("复制", null) // 设为null，下面手动处理

@@ -181,6 +181,12 @@ public class BleDeviceActivityTest {
         double[] gcj = GpsCoordinateConverter.wgs84ToGcj02(30.0, 120.0);
         assertEquals(String.format("纬度: %.6f\n经度: %.6f\n精度: 5.0m", gcj[0], gcj[1]),
                 text(where, android.R.id.message));
+
+        click(where, DialogInterface.BUTTON_NEUTRAL);   // 刷新：新对话框照样收到定位
+        Dialog again = ShadowDialog.getLatestDialog();
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text(where, android.R.id.message), text(again, android.R.id.message));
     }
 
     /** Without permissions the first scan waits for the grant, and the Bluetooth switch springs back until BLUETOOTH_CONNECT is given. */
