@@ -212,15 +212,18 @@ public class BleDeviceActivity extends BaseActivity {
         // The guard stays set until after the switch is synced below. The setChecked() it triggers
         // must not re-enter this method.
         bluetoothToggling = true;
+        // enable()/disable() only start the change, and newer systems refuse it by returning
+        // false, so the toast and the switch follow the returned result.
+        boolean requested;
         if (enable) {
-            bluetoothAdapter.enable();
-            Toast.makeText(this, "蓝牙已开启", Toast.LENGTH_SHORT).show();
+            requested = bluetoothAdapter.enable();
+            Toast.makeText(this, requested ? "蓝牙已开启" : "蓝牙开启失败", Toast.LENGTH_SHORT).show();
         } else {
-            bluetoothAdapter.disable();
-            Toast.makeText(this, "蓝牙已关闭", Toast.LENGTH_SHORT).show();
+            requested = bluetoothAdapter.disable();
+            Toast.makeText(this, requested ? "蓝牙已关闭" : "蓝牙关闭失败", Toast.LENGTH_SHORT).show();
         }
         // 更新开关显示
-        btnBluetooth.setChecked(bluetoothAdapter.isEnabled());
+        btnBluetooth.setChecked(requested ? enable : bluetoothAdapter.isEnabled());
         bluetoothToggling = false;
     }
 
