@@ -197,34 +197,34 @@ public class VlcPlayerUtil {
             java.lang.reflect.Field typeField = eventClass.getField("type");
             int eventType = typeField.getInt(event);
             
-            // The raw event type codes are mapped straight onto PlayerState. An error event also
-            // schedules a reconnect when autoReconnect is on and the attempt count is below the
-            // maximum.
+            // libVLC's MediaPlayer.Event type codes (Opening 0x102 to Vout 0x112) are mapped onto
+            // PlayerState. An error event also schedules a reconnect when autoReconnect is on and
+            // the attempt count is below the maximum.
             switch (eventType) {
-                case 0:
-                case 1:
+                case 0x102:
+                case 0x103:
                     state = PlayerState.BUFFERING;
                     notifyStateChanged();
                     break;
-                case 2:
+                case 0x104:
                     reconnectAttempts = 0;
                     state = PlayerState.PLAYING;
                     notifyStateChanged();
                     break;
-                case 3:
+                case 0x105:
                     state = PlayerState.PAUSED;
                     notifyStateChanged();
                     break;
-                case 4:
+                case 0x106:
                     state = PlayerState.STOPPED;
                     notifyStateChanged();
                     break;
-                case 5:
+                case 0x109:
                     state = PlayerState.STOPPED;
                     notifyStateChanged();
                     notifyEnded();
                     break;
-                case 6:
+                case 0x10a:
                     state = PlayerState.ERROR;
                     notifyStateChanged();
                     notifyError("播放错误");
@@ -232,7 +232,13 @@ public class VlcPlayerUtil {
                         scheduleReconnect();
                     }
                     break;
-                case 7:
+                case 0x112:
+                    // The size comes from the player's current video track, null before one is set.
+                    Object track = mediaPlayer.getClass().getMethod("getCurrentVideoTrack").invoke(mediaPlayer);
+                    if (track != null) {
+                        videoWidth = track.getClass().getField("width").getInt(track);
+                        videoHeight = track.getClass().getField("height").getInt(track);
+                    }
                     if (videoWidth > 0 && videoHeight > 0) {
                         notifyVideoSizeChanged(videoWidth, videoHeight);
                     }
@@ -397,8 +403,9 @@ public class VlcPlayerUtil {
     public int getProgress() {
         try {
             if (mediaPlayer != null) {
+                // The player's position is a fraction from 0 to 1; the progress is a percentage.
                 float position = (float) mediaPlayer.getClass().getMethod("getPosition").invoke(mediaPlayer);
-                return (int) position;
+                return (int) (position * 100);
             }
         } catch (Exception e) {
             Log.e(TAG, "获取进度失败", e);
