@@ -1131,8 +1131,8 @@ public class TmrApiService {
 
         String url = baseUrl + API_PATH;
         String response = HttpUtil.getInstance().postForm(url, params);
-        if (response != null) {
-            // 上传成功
+        // 上传成功：有应答且不是 errcode 0/2 的错误应答
+        if (response != null && service.checkApiError(service.gson.fromJson(response, JsonObject.class)) == null) {
             return true;
         }
         return false;
